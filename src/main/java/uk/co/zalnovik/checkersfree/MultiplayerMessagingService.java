@@ -1,0 +1,63 @@
+package uk.co.zalnovik.checkersfree;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.util.Log;
+
+import b.h.a.a;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class MultiplayerMessagingService extends FirebaseMessagingService {
+
+    public static final String TAG = "MultiplayerMessaging";
+    private a mBroadcaster;
+
+    private Handler mActivityHandler = null;
+
+    @Override
+    public void onCreate() {
+
+        // Both callbacks below use the broadcaster, so it has to be set here first.
+        mBroadcaster = a.b(this);
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+
+        Log.d(TAG, "From: " + remoteMessage.U());
+
+        // Check if message contains a notification payload.
+        if (remoteMessage.V() != null) {
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.V().a());
+
+            // The action name and extra keys must match the receivers registered with the
+            // broadcaster. Messages that fail the check above are dropped without a broadcast.
+            Intent messageIntent = new Intent("MultiplayerMessage");
+            messageIntent.putExtra("title", remoteMessage.V().c());
+            messageIntent.putExtra("body", remoteMessage.V().a());
+            // The value is null when the data payload has no match entry.
+            messageIntent.putExtra("match", remoteMessage.T().get("match"));
+
+            mBroadcaster.d(messageIntent);
+        }
+    }
+
+    @Override
+    public void onNewToken(String token) {
+
+        Log.d(TAG, "Refreshed token");
+        // The token is broadcast but never logged.
+        Intent tokenIntent = new Intent("NewToken");
+        tokenIntent.putExtra("token", token);
+
+        mBroadcaster.d(tokenIntent);
+    }
+
+    public void setActivityHandler(Handler h) {
+
+        mActivityHandler = h;
+    }
+
+}
