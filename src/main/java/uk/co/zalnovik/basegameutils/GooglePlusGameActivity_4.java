@@ -45,6 +45,8 @@ import com.google.firebase.database.n;
 import com.google.firebase.database.q;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import uk.co.zalnovik.fireballUI.HelperAPIs;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

@@ -1,0 +1,27 @@
+/* Stand-in for Firebase Auth: nobody is signed in here, and sign-in with a credential fails. */
+package com.google.firebase.auth;
+
+import com.google.android.gms.tasks.Task;
+
+public class FirebaseAuth {
+
+    private static final FirebaseAuth sInstance = new FirebaseAuth();
+
+    public static FirebaseAuth getInstance() {
+        return sInstance;
+    }
+
+    /** signInWithCredential */
+    public Task<Object> h(b_2 credential) {
+        return new Task<>(null, new Exception("no network to sign in with"));
+    }
+
+    /** getCurrentUser */
+    public p d() {
+        return null;
+    }
+
+    /** signOut */
+    public void i() {
+    }
+}
