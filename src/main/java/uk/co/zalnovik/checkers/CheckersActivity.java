@@ -23,7 +23,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.util.Linkify;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.InflateException;
@@ -34,6 +33,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
@@ -56,11 +56,13 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Random;
 
+import uk.co.zalnovik.aifbase.AIFBase;
+import uk.co.zalnovik.checkersfree.AIF_LinearLayout;
 import uk.co.zalnovik.fireballUI.ActionBarAPIWrapper;
 import uk.co.zalnovik.fireballUI.HelperAPIs;
 import uk.co.zalnovik.onlinepromo.HelperService;
 
-public class CheckersActivity extends Activity {
+public class CheckersActivity extends AIFBase {
 	private static final String			CHECKERS_PREFS_NAME = "checkers-prefs";
 	
 	private static final int			CHECKERS_DIALOG_GAME_OVER = 0;
@@ -296,7 +298,6 @@ public class CheckersActivity extends Activity {
 								};															
 								
 	// Variables
-	private Activity				mActivityContext;
 	private SoundManager			mSoundManager;
 	private float					mScreenDensity;
 	public boolean					mActionBarCompatible = false;
@@ -2225,7 +2226,7 @@ public class CheckersActivity extends Activity {
 	 * True when the package has a launch intent that resolves to at least one activity. Any
 	 * exception counts as not installed.
 	 */
-	private static boolean packageIsInstalled(String package_name, Context context) {
+	protected static boolean packageIsInstalled(String package_name, Context context) {
 
 		boolean result = false;
 		
@@ -2619,7 +2620,7 @@ public class CheckersActivity extends Activity {
 		// large.
 		float inchesX = (float)mScreenSize[0] / (float)getResources().getDisplayMetrics().xdpi;
 		float inchesY = (float)mScreenSize[1] / (float)getResources().getDisplayMetrics().ydpi;
-		float diagonalInches = (float)FloatMath.sqrt(inchesX * inchesX + inchesY * inchesY);
+		float diagonalInches = (float)Math.sqrt(inchesX * inchesX + inchesY * inchesY);
 		
 		mGeneralScreenSize = SCREEN_SIZE_MEDIUM;
 		if (diagonalInches < 3.4f) {
@@ -3838,4 +3839,39 @@ public class CheckersActivity extends Activity {
 		((TextView)findViewById(R.id.Name1)).setText(getPlayerNameID(0, false));
 		((TextView)findViewById(R.id.Name2)).setText(getPlayerNameID(1, false));
 	}
+
+	// The hooks of AIFBase, handed on to what this activity already has. The ones that answer
+	// during super.onCreate (IsAmazonVersion, NeedsLicenceCheck, Get_Salt,
+	// Get_PublicKey_PaidVersion) read no field that onCreate sets.
+	public boolean IsAmazonVersion() { return VERSION_FOR_AMAZON; }
+	public boolean NeedsLicenceCheck() { return true; }
+	public boolean UsesMultiplayer() { return false; }
+	public boolean UsesCloudSave() { return false; }
+	protected byte[] Get_Salt() { return new byte[0]; }
+	protected String Get_PublicKey_PaidVersion() { return ""; }
+	public long GetPKID() { return 0; }
+	public Typeface GetFont() { return mChessFont; }
+	public void PlayButtonSFX() { mSoundManager.playSound(SFX_SELECT); }
+	public boolean Get_ScreenTransitions() { return mScreenTransitions; }
+	public View.OnClickListener getOnClickListener() { return mClickListener; }
+	public void ShowActionBar(boolean pFull) { ActionBarAPIWrapper.showActionBar(mActivityContext, pFull); }
+	public void HideActionBar(boolean pFull) { ActionBarAPIWrapper.hideActionBar(mActivityContext); }
+	public int GetRunCounter() { return mRunCount; }
+	public int GetDialogStyle() { return R.style.PlaqueTheme; }
+	public int GetDialogBackground() { return R.drawable.dialog_background; }
+	protected boolean areThereExistingInternalStatsLogged() { return getFileStreamPath(SAVED_RECORDS_NAME).exists(); }
+	protected boolean attemptInternalStatsLoad() { return restoreGame(true, false); }
+	protected void responseToRestoreOldStats(boolean restore) { if (restore) restoreGame(true, true); }
+	public void SaveAppSettings() { saveCurrentGame(true); }
+	public String Get_AppName() { return getString(R.string.app_name); }
+	public String Get_AppTitle() { return getString(R.string.app_name); }
+	public String Get_AppName_OldAndNew(int index) { return getString(R.string.app_name); }
+	public void BannerAdLoaded_Specific() { }
+	public void LockGame_Specific() { }
+	public void UnlockGame_Specific() { }
+	public ViewGroup Get_LayoutForPleaseWait() { return null; }
+	public float Get_TextSizeForPleaseWait() { return 0; }
+	public int Get_ColourForPleaseWait() { return Color.WHITE; }
+	protected String getRateMeText() { return ""; }
+	public boolean DoPrivacyPolicy() { return false; }
 }
