@@ -6,13 +6,23 @@
  * 1 white man, 2 black king, 3 white king, 4 empty; bit 0 of a piece code is its side. Side 0
  * (black) starts on 20..31, moves first and crowns on 0..3; side 1 (white) starts on 0..11.
  *
+ * Rules: English draughts. rules 0: captures are forced and the legal-move list holds complete
+ * capture chains only; rules 1: captures are optional and eng_playUserMove also takes a chain cut
+ * short after any hop. A man that is crowned ends the move. A chain stops after 8 captures, the
+ * most a save slot holds. eng_testGameState: 1/2 when side 1/0 to move has no move, 3 after 80
+ * plies without a capture or a man moving (or when the 4000-move history is full).
+ *
  * Move arrays handed to Java are int[35]: [0] from, [1] to, [2] jumps, [3] piece moved,
  * [4] piece after the move, then per jump i: [5+3i] captured square, [6+3i] landing square,
  * [7+3i] captured piece. Unused slots hold -1. Java only reads [0], [1], [2] and [5+3i].
  *
  * The computer player is an iterative-deepening alpha-beta search run on an explicit stack, so
  * eng_generateAIMove_Continue can stop after a fixed number of steps and resume on the next
- * call. It searches its own copy of the position. One mutex serialises every entry point.
+ * call. It searches its own copy of the position, with a hash table and the history heuristic.
+ * Strength 1..23 sets the depth (2 up to 15 plies) and a node budget (23: about a second here);
+ * style 0x20000 / 0x40000 plays a random move half / a quarter of the time and otherwise looks
+ * one ply ahead. Equal moves are picked at random. The seed given to eng_initNewGame drives every
+ * random choice. A ticket lock serialises every entry point.
  */
 #include <stdlib.h>
 #include <string.h>
@@ -27,7 +37,7 @@
 #define DRAWPLY  80     /* 40 moves each without a capture or a man moving */
 #define INF      30000
 #define MATE     20000
-#define SLICE    20000  /* search steps per Continue call */
+#define SLICE    4000   /* search steps per Continue call: a few milliseconds */
 #define ALEN     35
 #define TTBITS   18
 
@@ -488,7 +498,7 @@ static void start(int strength, int style)
 	if (f->n == 1 || ((style & 0x20000) && r < 50) || ((style & 0x40000) && r < 25))
 		return;                                /* only move, or a handicap's random move */
 	S.maxdepth = (style & 0x60000) ? 1 : s <= 3 ? s + 1 : 4 + s / 2;
-	S.hard = 6000L * s * s;                   /* strength 23: about 3M nodes, under a second */
+	S.hard = 4000L * s * s;                   /* strength 23: 2.1M nodes, about a second */
 	S.soft = S.hard / 3;                       /* no new iteration after this */
 	S.depth = 1;
 	S.done = 0;
