@@ -21,7 +21,7 @@ public class CheckersActivityTest {
 
     @Test
     public void licenceIsRefusedThenSplashDemoPlaysAndATapOpensTheNewGameMenu() throws Exception {
-        Activity activity = start();
+        Activity activity = start().get();
         assertTrue(activity.isFinishing());
         assertEquals(CheckersActivity.class, activity.getClass());
 

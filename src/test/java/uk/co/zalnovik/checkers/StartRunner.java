@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import uk.co.zalnovik.fireballUI.GridSquareBase;
 
@@ -52,7 +54,7 @@ public class StartRunner {
 
     @Test
     public void run() throws Exception {
-        Activity activity = start();
+        Activity activity = start().get();
         System.out.println("== start\n" + describe(activity));
         String steps = System.getProperty("steps");
         if (steps == null) {
@@ -67,13 +69,13 @@ public class StartRunner {
     }
 
     /** Builds the activity that the manifest launches, and lets its start run. */
-    public static Activity start() throws Exception {
+    public static ActivityController<? extends Activity> start() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
         waitMs(1500);
-        return activity;
+        return controller;
     }
 
     public static void step(Activity activity, String line) throws Exception {
@@ -102,7 +104,7 @@ public class StartRunner {
             throw new IllegalStateException("no view " + idName + " on screen");
         }
         view.performClick();
-        waitMs(100);
+        settle(100);
     }
 
     /** Taps board square n where the board view shows it. */
@@ -116,7 +118,7 @@ public class StartRunner {
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        waitMs(100);
+        settle(100);
     }
 
     /** Picks this item of the options menu, as the activity prepares it now. */
@@ -129,14 +131,14 @@ public class StartRunner {
             throw new IllegalStateException("no menu item " + idName + " now");
         }
         activity.onOptionsItemSelected(item);
-        waitMs(100);
+        settle(100);
     }
 
     public static void key(Activity activity, String name) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        waitMs(100);
+        settle(100);
     }
 
     /** Lets ms pass, in step with real time, so that the engine's thread keeps pace. */
@@ -162,6 +164,26 @@ public class StartRunner {
                 dialog.dismiss();
             }
         }
+    }
+
+    /** Lets the looper and the engine's thread run, faster than real time, until done; false if never. */
+    public static boolean idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 5000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        dismissRemovedDialogs();
+        return done.getAsBoolean();
+    }
+
+    /** Lets ms of the looper's time pass, faster than real time. */
+    public static void settle(int ms) {
+        int[] steps = {ms / 20};
+        idleUntil(() -> steps[0]-- <= 0);
     }
 
     public static void shot(Activity activity, String file) throws Exception {
