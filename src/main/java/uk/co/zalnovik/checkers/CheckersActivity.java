@@ -3843,35 +3843,126 @@ public class CheckersActivity extends AIFBase {
 	// The hooks of AIFBase, handed on to what this activity already has. The ones that answer
 	// during super.onCreate (IsAmazonVersion, NeedsLicenceCheck, Get_Salt,
 	// Get_PublicKey_PaidVersion) read no field that onCreate sets.
-	public boolean IsAmazonVersion() { return VERSION_FOR_AMAZON; }
-	public boolean NeedsLicenceCheck() { return true; }
-	public boolean UsesMultiplayer() { return false; }
-	public boolean UsesCloudSave() { return false; }
-	protected byte[] Get_Salt() { return new byte[0]; }
-	protected String Get_PublicKey_PaidVersion() { return ""; }
-	public long GetPKID() { return 0; }
-	public Typeface GetFont() { return mChessFont; }
-	public void PlayButtonSFX() { mSoundManager.playSound(SFX_SELECT); }
-	public boolean Get_ScreenTransitions() { return mScreenTransitions; }
-	public View.OnClickListener getOnClickListener() { return mClickListener; }
-	public void ShowActionBar(boolean pFull) { ActionBarAPIWrapper.showActionBar(mActivityContext, pFull); }
-	public void HideActionBar(boolean pFull) { ActionBarAPIWrapper.hideActionBar(mActivityContext); }
-	public int GetRunCounter() { return mRunCount; }
-	public int GetDialogStyle() { return R.style.PlaqueTheme; }
-	public int GetDialogBackground() { return R.drawable.dialog_background; }
-	protected boolean areThereExistingInternalStatsLogged() { return getFileStreamPath(SAVED_RECORDS_NAME).exists(); }
-	protected boolean attemptInternalStatsLoad() { return restoreGame(true, false); }
-	protected void responseToRestoreOldStats(boolean restore) { if (restore) restoreGame(true, true); }
-	public void SaveAppSettings() { saveCurrentGame(true); }
-	public String Get_AppName() { return getString(R.string.app_name); }
-	public String Get_AppTitle() { return getString(R.string.app_name); }
-	public String Get_AppName_OldAndNew(int index) { return getString(R.string.app_name); }
-	public void BannerAdLoaded_Specific() { }
-	public void LockGame_Specific() { }
-	public void UnlockGame_Specific() { }
-	public ViewGroup Get_LayoutForPleaseWait() { return null; }
-	public float Get_TextSizeForPleaseWait() { return 0; }
-	public int Get_ColourForPleaseWait() { return Color.WHITE; }
-	protected String getRateMeText() { return ""; }
-	public boolean DoPrivacyPolicy() { return false; }
+	public boolean IsAmazonVersion() {
+		return VERSION_FOR_AMAZON;
+	}
+
+	public boolean NeedsLicenceCheck() {
+		return true;
+	}
+
+	public boolean UsesMultiplayer() {
+		return false;
+	}
+
+	public boolean UsesCloudSave() {
+		return false;
+	}
+
+	protected byte[] Get_Salt() {
+		return new byte[0];
+	}
+
+	protected String Get_PublicKey_PaidVersion() {
+		return "";
+	}
+
+	public long GetPKID() {
+		return 0;
+	}
+
+	public Typeface GetFont() {
+		return mChessFont;
+	}
+
+	public void PlayButtonSFX() {
+		mSoundManager.playSound(SFX_SELECT);
+	}
+
+	public boolean Get_ScreenTransitions() {
+		return mScreenTransitions;
+	}
+
+	public View.OnClickListener getOnClickListener() {
+		return mClickListener;
+	}
+
+	public void ShowActionBar(boolean pFull) {
+		ActionBarAPIWrapper.showActionBar(mActivityContext, pFull);
+	}
+
+	public void HideActionBar(boolean pFull) {
+		ActionBarAPIWrapper.hideActionBar(mActivityContext);
+	}
+
+	public int GetRunCounter() {
+		return mRunCount;
+	}
+
+	public int GetDialogStyle() {
+		return R.style.PlaqueTheme;
+	}
+
+	public int GetDialogBackground() {
+		return R.drawable.dialog_background;
+	}
+
+	protected boolean areThereExistingInternalStatsLogged() {
+		return getFileStreamPath(SAVED_RECORDS_NAME).exists();
+	}
+
+	protected boolean attemptInternalStatsLoad() {
+		return restoreGame(true, false);
+	}
+
+	protected void responseToRestoreOldStats(boolean restore) {
+		if (restore == true) {
+			restoreGame(true, true);
+		}
+	}
+
+	public void SaveAppSettings() {
+		saveCurrentGame(true);
+	}
+
+	public String Get_AppName() {
+		return getString(R.string.app_name);
+	}
+
+	public String Get_AppTitle() {
+		return getString(R.string.app_name);
+	}
+
+	public String Get_AppName_OldAndNew(int index) {
+		return getString(R.string.app_name);
+	}
+
+	public void BannerAdLoaded_Specific() {
+	}
+
+	public void LockGame_Specific() {
+	}
+
+	public void UnlockGame_Specific() {
+	}
+
+	public ViewGroup Get_LayoutForPleaseWait() {
+		return null;
+	}
+
+	public float Get_TextSizeForPleaseWait() {
+		return 0;
+	}
+
+	public int Get_ColourForPleaseWait() {
+		return Color.WHITE;
+	}
+
+	protected String getRateMeText() {
+		return "";
+	}
+
+	public boolean DoPrivacyPolicy() {
+		return false;
+	}
 }
