@@ -211,7 +211,8 @@ public class StartRunner {
             out.append("dialog: ").append(texts(dialog.getWindow().getDecorView())).append('\n');
         }
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            out.append("started: ").append(intent).append(intent.getExtras() != null ? " " + intent.getExtras() : "").append('\n');
+            out.append("started: ").append(intent).append(intent.getData() != null ? " " + intent.getDataString() : "")
+                    .append(intent.getExtras() != null ? " " + intent.getExtras() : "").append('\n');
         }
         out.append("finishing: ").append(activity.isFinishing()).append('\n');
         String board = board(activity);
