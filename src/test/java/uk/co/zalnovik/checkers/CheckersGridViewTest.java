@@ -1,6 +1,5 @@
 package uk.co.zalnovik.checkers;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -88,6 +87,15 @@ public class CheckersGridViewTest {
         return out + " " + mBoard.eng_getCurrentPlayer();
     }
 
+    /** From the start: white 6 can then take 9 and 17, landing on 13 and 22. */
+    private void offerWhiteADoubleJump() {
+        play(20, 16);
+        play(11, 15);
+        play(22, 17);
+        play(9, 13);
+        play(16, 9);
+    }
+
     private List<String> legalMoves() {
         List<String> moves = new ArrayList<>();
         for (int i = 0, n = mBoard.eng_generateLegalMoves(); i < n; i++) {
@@ -144,11 +152,7 @@ public class CheckersGridViewTest {
 
         // A double jump played hop by hop: white 6 takes 9 and 17.
         newMatch(TWO_PLAYERS, 1, 0, FORCED);
-        play(20, 16);
-        play(11, 15);
-        play(22, 17);
-        play(9, 13);
-        play(16, 9);
+        offerWhiteADoubleJump();
         play(6, 13, 22);
         assertEquals(CheckersGridView.EWhitePawn, mBoard.eng_getPieceOnBoard(22));
         assertEquals(CheckersGridView.EPieceNone, mBoard.eng_getPieceOnBoard(9));
@@ -170,11 +174,7 @@ public class CheckersGridViewTest {
 
         // With captures optional, a chain stopped after its first hop is accepted (End move).
         newMatch(TWO_PLAYERS, 1, 0, OPTIONAL);
-        play(20, 16);
-        play(11, 15);
-        play(22, 17);
-        play(9, 13);
-        play(16, 9);
+        offerWhiteADoubleJump();
         play(6, 13);
         mBoard.acceptMoveSoFar();
         assertEquals(CheckersGridView.EWhitePawn, mBoard.eng_getPieceOnBoard(13));

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
