@@ -1,5 +1,5 @@
 /*
- * Native English-draughts engine for uk.co.zalnovik.checkers.CheckersGridView (issue 4).
+ * Native English-draughts engine for uk.co.zalnovik.checkers.CheckersGridView.
  *
  * Squares 0..31: square n is on board row n/4 from the top; even rows use the odd columns and
  * odd rows the even columns, as in CheckersGridView.basicBoardIDs. Piece codes: 0 black man,

@@ -192,7 +192,8 @@ public class CheckersJobsTest {
 
         playToGameOver(activity);
         String winner = ((TextView) dialog().findViewById(R.id.Text1)).getText().toString();
-        assertTrue(winner, winner.equals("You win!") || winner.equals("CPU level 1 wins!"));
+        assertTrue(winner, winner.equals(activity.getString(R.string.player) + " win!")
+                || winner.equals(activity.getString(R.string.cpu) + " wins!"));
         int moves = board.eng_getCurrentMoveInHistory();
         StartRunner.click(activity, "UndoLastMove");
         assertTrue(board.eng_getCurrentMoveInHistory() < moves);
@@ -212,6 +213,19 @@ public class CheckersJobsTest {
             played += text(activity, id).equals("-") ? 0 : Integer.parseInt(text(activity, id));
         }
         assertEquals(2, played);
+    }
+
+    @Test
+    public void theDpadMovesTheSelectorAndPlaysTheSelectedMove() throws Exception {
+        Activity activity = start().get();
+        go(activity, "ButtonPlay");
+        newOnePlayerGame(activity, "PlayAsWhite", "Difficulty1");
+        for (String key : new String[] {"DPAD_RIGHT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_CENTER", "DPAD_UP", "DPAD_LEFT", "DPAD_CENTER"}) {
+            StartRunner.key(activity, key);
+        }
+        CheckersGridView board = boardView(activity);
+        assertTrue(idleUntil(() -> board.eng_getCurrentMoveInHistory() == 2 && humansTurn(board)));
+        assertTrue(board(activity), board(activity).endsWith(".b../bb.b/bbbb/bbbb"));
     }
 
     @Test
@@ -257,9 +271,7 @@ public class CheckersJobsTest {
         StartRunner.square(activity, 17);
         assertTrue(idleUntil(() -> boardView(activity).eng_getCurrentMoveInHistory() == 2 && humansTurn(boardView(activity))));
         String saved = board(activity);
-        first.pause().stop().destroy();
-
-        ActivityController<? extends Activity> second = start();
+        ActivityController<? extends Activity> second = StartRunner.restart(first);
         go(second.get(), "ButtonPlay");
         assertEquals(saved, board(second.get()));
         assertEquals(2, boardView(second.get()).eng_getCurrentMoveInHistory());
@@ -288,9 +300,7 @@ public class CheckersJobsTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        first.pause().stop().destroy();
-
-        Activity next = start().get();
+        Activity next = StartRunner.restart(first).get();
         go(next, "ButtonPlay");
         go(next, "SettingsButton");
         assertEquals(!aids, ((CheckBox) next.findViewById(R.id.Settings_CheckBox04)).isChecked());

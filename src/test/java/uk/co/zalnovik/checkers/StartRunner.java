@@ -45,7 +45,7 @@ import uk.co.zalnovik.fireballUI.GridSquareBase;
  * activity as the manifest names it, on a phone-size screen, then runs the steps of the file given
  * as -Dsteps, one a line, printing what the screen shows after the start and after each step:
  *   mvn -B test -Dtest=StartRunner -Dsteps=steps.txt
- * Steps: click ID, square N, menu ID, key NAME, wait MS, shot FILE. The tests use its steps too.
+ * Steps: click ID, square N, menu ID, key NAME, wait MS, shot FILE, restart. The tests use its steps too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -54,17 +54,21 @@ public class StartRunner {
 
     @Test
     public void run() throws Exception {
-        Activity activity = start().get();
-        System.out.println("== start\n" + describe(activity));
+        ActivityController<? extends Activity> controller = start();
+        System.out.println("== start\n" + describe(controller.get()));
         String steps = System.getProperty("steps");
         if (steps == null) {
             return;
         }
         for (String line : Files.readAllLines(Paths.get(steps))) {
-            if (!line.trim().isEmpty()) {
-                step(activity, line.trim());
-                System.out.println("== " + line.trim() + "\n" + describe(activity));
+            if (line.trim().equals("restart")) {
+                controller = restart(controller);
+            } else if (!line.trim().isEmpty()) {
+                step(controller.get(), line.trim());
+            } else {
+                continue;
             }
+            System.out.println("== " + line.trim() + "\n" + describe(controller.get()));
         }
     }
 
@@ -76,6 +80,12 @@ public class StartRunner {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
         waitMs(1500);
         return controller;
+    }
+
+    /** The user leaves the activity, then the launcher starts it again in the same app data. */
+    public static ActivityController<? extends Activity> restart(ActivityController<? extends Activity> controller) throws Exception {
+        controller.pause().stop().destroy();
+        return start();
     }
 
     public static void step(Activity activity, String line) throws Exception {
@@ -134,8 +144,13 @@ public class StartRunner {
         settle(100);
     }
 
+    /** Presses a key; a navigation key first takes the window out of touch mode, as a device does. */
     public static void key(Activity activity, String name) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        if (name.startsWith("DPAD_")) {
+            Object viewRoot = ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView(), "getViewRootImpl");
+            ReflectionHelpers.callInstanceMethod(viewRoot, "ensureTouchMode", ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        }
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         settle(100);
