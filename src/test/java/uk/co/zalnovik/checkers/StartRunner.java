@@ -61,12 +61,13 @@ public class StartRunner {
             return;
         }
         for (String line : Files.readAllLines(Paths.get(steps))) {
+            if (line.trim().isEmpty()) {
+                continue;
+            }
             if (line.trim().equals("restart")) {
                 controller = restart(controller);
-            } else if (!line.trim().isEmpty()) {
-                step(controller.get(), line.trim());
             } else {
-                continue;
+                step(controller.get(), line.trim());
             }
             System.out.println("== " + line.trim() + "\n" + describe(controller.get()));
         }
