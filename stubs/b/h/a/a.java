@@ -47,6 +47,15 @@ public class a {
         mFilters.add(filter);
     }
 
+    /** unregisterReceiver */
+    public synchronized void e(BroadcastReceiver receiver) {
+        int index;
+        while ((index = mReceivers.indexOf(receiver)) >= 0) {
+            mReceivers.remove(index);
+            mFilters.remove(index);
+        }
+    }
+
     /** sendBroadcast: true when a receiver matched */
     public synchronized boolean d(final Intent intent) {
         boolean matched = false;

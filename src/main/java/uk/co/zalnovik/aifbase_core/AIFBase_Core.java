@@ -569,8 +569,8 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
          if (processImage) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            try {
-               BitmapFactory.decodeStream(this.getContentResolver().openInputStream(uri), null, options);
+            try (InputStream boundsStream = this.getContentResolver().openInputStream(uri)) {
+               BitmapFactory.decodeStream(boundsStream, null, options);
             } catch (Exception e) {
                e.printStackTrace();
                return;
@@ -602,7 +602,13 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             }
 
             options.inJustDecodeBounds = false;
-            this.mCustomBackground = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(uri), null, options);
+            try (InputStream imageStream = this.getContentResolver().openInputStream(uri)) {
+               this.mCustomBackground = BitmapFactory.decodeStream(imageStream, null, options);
+            } catch (FileNotFoundException e) {
+               throw e;
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
             // EXIF rotation is applied only when cropping is not allowed, and only when a real
             // file path can be resolved for the URI.
             if (!this.allowCropping()) {
@@ -625,7 +631,13 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                this.storeImage(this.mCustomBackground);
             }
          } else {
-            this.mCustomBackground = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(uri), null, null);
+            try (InputStream imageStream = this.getContentResolver().openInputStream(uri)) {
+               this.mCustomBackground = BitmapFactory.decodeStream(imageStream, null, null);
+            } catch (FileNotFoundException e) {
+               throw e;
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
          }
 
       }
@@ -675,10 +687,11 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
          if (cursor == null) {
             return null;
          }
-         // Returns null when the provider gives no cursor, and throws IllegalArgumentException
-         // when it has no data column.
-         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-         cursor.moveToFirst();
+         // Returns null when the provider gives no cursor, no data column or no row.
+         int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+         if (column_index == -1 || !cursor.moveToFirst()) {
+            return null;
+         }
          return cursor.getString(column_index);
       } finally {
          if (cursor != null) {
@@ -1127,6 +1140,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                      this.showDialog(720);
                   }
                } catch (FileNotFoundException e) {
+                  this.showErrorDialog("Error exporting stats.", "EXPORT_STATS");
                }
             }
             break;
@@ -1136,7 +1150,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                   if (this.getFileName(data.getData()).contains(".stats")) {
                      // When stats already exist, the open stream is kept in mImportStream while
                      // dialog 718 asks for confirmation. Its Import button loads the stream and
-                     // its Cancel button drops it.
+                     // its Cancel button closes and drops it.
                      this.mImportStream = this.getContentResolver().openInputStream(data.getData());
                      if (this.mImportStream != null) {
                         if (this.userHasExistingStats()) {
@@ -1163,6 +1177,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                      this.showDialog(720);
                   }
                } catch (FileNotFoundException e) {
+                  this.showErrorDialog("Error exporting file.", "EXPORT_OTHER");
                }
             }
             break;
@@ -1503,6 +1518,11 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             });
             ((Button)dialog.findViewById(R.id.NoButton)).setOnClickListener(new View.OnClickListener() {
                public void onClick(View view) {
+                  try {
+                     AIFBase_Core.this.mImportStream.close();
+                  } catch (IOException e) {
+                     e.printStackTrace();
+                  }
                   AIFBase_Core.this.mImportStream = null;
                   AIFBase_Core.this.PlayButtonSFX();
                   AIFBase_Core.this.removeDialog(dialogID);

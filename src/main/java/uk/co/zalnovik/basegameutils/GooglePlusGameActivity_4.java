@@ -645,7 +645,17 @@ public abstract class GooglePlusGameActivity_4  extends e_2
             Log.e("Multiplayer", "deleteInviteInDatabase: Not Signed In");
             return;
         }
-        getDatabaseReference().l(INVITES).l(mThisPlayer_GPGId).l(INVITES).l(gpgMatchId).p();
+        // Invites are keyed by the sender's id, so the entry holding this match id is removed.
+        if (mMultiplayerInviteList != null && mMultiplayerInviteList.i != null)
+        {
+            for (Map.Entry<String, MultiplayerInvite> invite : mMultiplayerInviteList.i.entrySet())
+            {
+                if (gpgMatchId.equals(invite.getValue().id))
+                {
+                    getDatabaseReference().l(INVITES).l(mThisPlayer_GPGId).l(INVITES).l(invite.getKey()).p();
+                }
+            }
+        }
     }
 
 
@@ -1032,7 +1042,7 @@ public abstract class GooglePlusGameActivity_4  extends e_2
                                     if (mThisPlayer != null && mThisPlayer_GPGId != null && mThisPlayer_GPGId.equals(mThisPlayer.L()))
                                     {
                                         String existingName = mFirebaseUser.b();
-                                        if (!existingName.equals(mThisPlayerName))
+                                        if (!mThisPlayerName.equals(existingName))
                                         {
                                             g0 profileUpdate = new g0.a().b(mThisPlayerName).a();
                                             mFirebaseUser.Y(profileUpdate);
@@ -1334,6 +1344,7 @@ public abstract class GooglePlusGameActivity_4  extends e_2
         super.onStop();
         if (isGoogleCompatible())
         {
+            b.h.a.a.b(this).e(mTokenReceiver);
             saveConnectOnStartSetting();
         }
     }
@@ -2202,11 +2213,12 @@ public abstract class GooglePlusGameActivity_4  extends e_2
             public void onDataChange(com.google.firebase.database.b_2 dataSnapshot)
             {
                 mMultiplayerUser_Temp = dataSnapshot.h(MultiplayerUser.class);
-                // While the user node exists, only the token entry is removed. deleteFirebaseUser
-                // runs only after a snapshot shows the user node absent.
+                // While the user node exists, its token entry and the node itself are removed.
+                // deleteFirebaseUser runs once a snapshot shows the user node absent.
                 if (mMultiplayerUser_Temp != null)
                 {
                     getDatabaseReference().l(TOKENS).l(mThisPlayer_GPGId).p();
+                    fireRef.p();
                 }
                 else
                 {

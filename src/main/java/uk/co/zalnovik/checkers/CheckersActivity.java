@@ -1812,10 +1812,10 @@ public class CheckersActivity extends AIFBase {
 		    		try
 					{
 		    			// Only the file's existence is tested here; gameplay reads it again.
-		    			openFileInput(SAVED_GAME_NAME);	    			
+		    			openFileInput(SAVED_GAME_NAME).close();
 		    			changeCurrentStage_Request(CHECKERS_STATE_GAMEPLAY, false);		    			
 					}
-					catch (FileNotFoundException e)
+					catch (IOException e)
 					{
 						changeCurrentStage_Request(CHECKERS_STATE_NEWGAME, false);
 					}
@@ -2096,10 +2096,10 @@ public class CheckersActivity extends AIFBase {
 				// See if the save game exists for CHECKERS_STATE_GAMEPLAY
 	    		try {
 	    			
-	    			openFileInput(SAVED_GAME_NAME);
+	    			openFileInput(SAVED_GAME_NAME).close();
 	    			changeCurrentStage_Request(CHECKERS_STATE_GAMEPLAY, false);
 				}
-				catch (FileNotFoundException e)
+				catch (IOException e)
 				{
 					changeCurrentStage_Request(CHECKERS_STATE_NEWGAME, false);
 				}
@@ -2781,6 +2781,10 @@ public class CheckersActivity extends AIFBase {
 		// Releases the listeners and drawables of whichever stage is showing.
 		cleanUpStage(mAppState);
 		
+		if (mSoundManager != null && mSoundManager.mSoundPool != null) {
+			mSoundManager.mSoundPool.release();
+		}
+		
 		if (mActivityHandler != null) {
 			// Drops queued messages so that none reach a destroyed activity.
 			mActivityHandler.removeCallbacksAndMessages(null);
@@ -2915,6 +2919,7 @@ public class CheckersActivity extends AIFBase {
 				        	outStream.write(intToByteArray(mStatsPerLevel[i].mDraws));
 				        	outStream.write(intToByteArray(mStatsPerLevel[i].mLosses));
 				        }
+				        outStream.close();
 					} catch (IOException e) {
 						
 						e.printStackTrace();
@@ -2944,13 +2949,15 @@ public class CheckersActivity extends AIFBase {
 				try {
 					
 					FileOutputStream outStream = openFileOutput(SAVED_GAME_NAME, Context.MODE_PRIVATE);
+					boolean saved = mCheckersView.SaveCurrentGame(outStream);
+					outStream.close();
 					
-					if (mCheckersView.SaveCurrentGame(outStream) == false) {
+					if (saved == false) {
 						
 						return false;
 					}
 				}
-				catch (FileNotFoundException e) {
+				catch (IOException e) {
 					
 					return false;
 				}
@@ -3054,6 +3061,7 @@ public class CheckersActivity extends AIFBase {
 							mStatsPerLevel[i].mLosses = byteArrayToInt(temp);
 				        }
 			        }
+			        inStream.close();
 				} catch (IOException e) {
 					
 					e.printStackTrace();
@@ -3070,8 +3078,10 @@ public class CheckersActivity extends AIFBase {
 			try {
 				
 				FileInputStream inStream = openFileInput(SAVED_GAME_NAME);
+				boolean restored = mCheckersView.RestoreSavedGame(inStream);
+				inStream.close();
 				
-				if (mCheckersView.RestoreSavedGame(inStream) == false) {
+				if (restored == false) {
 								
 					// The saved game could not be restored, so delete it and tell the user
 					deleteFile(SAVED_GAME_NAME);
@@ -3080,7 +3090,7 @@ public class CheckersActivity extends AIFBase {
 					return false;
 				}
 			}
-			catch (FileNotFoundException e) {
+			catch (IOException e) {
 				
 				return false;
 			}
@@ -3214,11 +3224,11 @@ public class CheckersActivity extends AIFBase {
     		// otherwise.
     		try
 			{
-    			openFileInput(SAVED_RECORDS_NAME);
+    			openFileInput(SAVED_RECORDS_NAME).close();
     				        				        				        			    				        			            
 		        restoreGame(true, false);		        
 			}
-			catch (FileNotFoundException e)
+			catch (IOException e)
 			{			   
 				restoreGame(true, true);
 			}
@@ -3280,8 +3290,8 @@ public class CheckersActivity extends AIFBase {
 		    	// The same pair of indices swaps all four arrays, so a slot's image button, text
 		    	// and tick ids move together. The arrays are fields, so each visit reshuffles the
 		    	// order left by the previous visit.
-		    	int a = rand.nextInt(crossPromSlots_Random.length - 1);
-		    	int b = rand.nextInt(crossPromSlots_Random.length - 1);
+		    	int a = rand.nextInt(crossPromSlots_Random.length);
+		    	int b = rand.nextInt(crossPromSlots_Random.length);
 		    	
 		    	int temp = crossPromSlots_Random[a];
 		    	crossPromSlots_Random[a] = crossPromSlots_Random[b];

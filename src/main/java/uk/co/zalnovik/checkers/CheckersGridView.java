@@ -1527,13 +1527,14 @@ public class CheckersGridView extends GridBaseView3 {
                 	m_aiThinking = false;
                 	m_aiForceStop = false;
 
-                    if(mActivityHandler != null){
+                    Handler handler = mActivityHandler;
+                    if(handler != null){
 
 						/* If the search wasn't abandoned, notify the UI thread */
 						if(!m_abandonSearch){
                             // An abandoned search posts nothing, so no stale move is played. A
                             // handler nulled by cleanup is skipped.
-                            mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHECKERS_AI_MOVE_FOUND));
+                            handler.sendMessage(handler.obtainMessage(MESSAGE_CHECKERS_AI_MOVE_FOUND));
                         }
                     }
 					
@@ -1742,12 +1743,11 @@ public class CheckersGridView extends GridBaseView3 {
 			return true;
 			
 		} catch (IOException e) {
-			// IOException is only logged; the method returns true either way.
 			e.printStackTrace();
 		}
 
-        /* Write failed, still reported as done */
-        return true;
+        /* Write failed */
+        return false;
 		
 	}
 
@@ -1796,9 +1796,9 @@ public class CheckersGridView extends GridBaseView3 {
             aInputStream.read(infoArray);
             int totalMoves = byteArrayToInt(infoArray);
 
-            // Rejects negative player types, a first player type above 1, and a move count outside
-            // 0 to 44000.
-            if((m_playerType[0] < 0) || (m_playerType[1] < 0) || (m_playerType[0] > 1) || (m_playerType[0] > 1)  || (totalMoves < 0) || (totalMoves > 44000)){
+            // Rejects player types outside 0 to 1, and a move count outside 0 to the 4000 moves
+            // that the 44000-byte history holds.
+            if((m_playerType[0] < 0) || (m_playerType[1] < 0) || (m_playerType[0] > 1) || (m_playerType[1] > 1)  || (totalMoves < 0) || (totalMoves > mMoveHistory.length / 11)){
                 return false;
             }
 
@@ -1848,8 +1848,9 @@ public class CheckersGridView extends GridBaseView3 {
     }
 
 	/**
-	 * Every key is consumed outside access mode 0. A d-pad press at the board edge, or a centre
-	 * press that does nothing, goes to the base class.
+	 * Every key is consumed outside access mode 0. A key the board does not use goes to the base
+	 * class: any key once the game is over or while the board is locked or inactive, a d-pad press
+	 * at the board edge, or a centre press that does nothing.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
@@ -1928,7 +1929,7 @@ public class CheckersGridView extends GridBaseView3 {
             }
 		}
 
-		return result;
+		return super.onKeyDown(keyCode, msg);
 	}
 	
 	public void setTextView(TextView newView){
@@ -1959,6 +1960,7 @@ public class CheckersGridView extends GridBaseView3 {
 
     @Override
     protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         mHasFocus = gainFocus;
         invalidate();
 

@@ -103,36 +103,36 @@ public class AIF_LinearLayout extends LinearLayout {
 
                 mAnimationStart = ANIMATION_RANDOM;
             }
+        }
 
-            // The End attribute
-            String animationEndString = a.getString(1);
+        // The End attribute
+        String animationEndString = a.getString(1);
 
-            if (animationEndString != null) {
+        if (animationEndString != null) {
 
-                if (animationEndString.contentEquals("none")) {
+            if (animationEndString.contentEquals("none")) {
 
-                    mAnimationEnd = ANIMATION_NONE;
-                }
-                else if (animationEndString.contentEquals("fade")) {
+                mAnimationEnd = ANIMATION_NONE;
+            }
+            else if (animationEndString.contentEquals("fade")) {
 
-                    mAnimationEnd = ANIMATION_FADE;
-                }
-                else if (animationEndString.contentEquals("cascade")) {
+                mAnimationEnd = ANIMATION_FADE;
+            }
+            else if (animationEndString.contentEquals("cascade")) {
 
-                    mAnimationEnd = ANIMATION_CASCADE;
-                }
-                else if (animationEndString.contentEquals("slide")) {
+                mAnimationEnd = ANIMATION_CASCADE;
+            }
+            else if (animationEndString.contentEquals("slide")) {
 
-                    mAnimationEnd = ANIMATION_SLIDE;
-                }
-                else if (animationEndString.contentEquals("expand")) {
+                mAnimationEnd = ANIMATION_SLIDE;
+            }
+            else if (animationEndString.contentEquals("expand")) {
 
-                    mAnimationEnd = ANIMATION_EXPAND;
-                }
-                else if (animationEndString.contentEquals("random")) {
+                mAnimationEnd = ANIMATION_EXPAND;
+            }
+            else if (animationEndString.contentEquals("random")) {
 
-                    mAnimationEnd = ANIMATION_RANDOM;
-                }
+                mAnimationEnd = ANIMATION_RANDOM;
             }
         }
 
@@ -143,6 +143,8 @@ public class AIF_LinearLayout extends LinearLayout {
             // A non-numeric value throws NumberFormatException out of the constructor.
             mAnimationElementLag = Integer.parseInt(animationElementLagString.trim());
         }
+
+        a.recycle();
 
     }
 
@@ -531,7 +533,9 @@ public class AIF_LinearLayout extends LinearLayout {
 
             if (animation != null) {
 
-                if (i == numberChildren - 1) {
+                // The cascade's offsets run in reverse, so child 0 finishes last and carries the
+                // listener; in the others the last child does.
+                if (i == (actualAnimation == ANIMATION_CASCADE ? 0 : numberChildren - 1)) {
 
                     animation.setAnimationListener(animationListener);
                 }

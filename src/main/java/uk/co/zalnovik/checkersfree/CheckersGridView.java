@@ -465,10 +465,11 @@ public class CheckersGridView extends GridBaseView3 {
 					 m_aiThinking = false;
 					 m_aiForceStop = false;
 					 					 
-					 if (mActivityHandler != null)
+					 Handler handler = mActivityHandler;
+					 if (handler != null)
 					 {
 						 if (!m_abandonSearch)
-							 mActivityHandler.sendMessage(mActivityHandler.obtainMessage(MESSAGE_CHECKERS_AI_MOVE_FOUND));							 
+							 handler.sendMessage(handler.obtainMessage(MESSAGE_CHECKERS_AI_MOVE_FOUND));							 
 					 }
 					 
 					 m_abandonSearch = false;				 
@@ -2093,6 +2094,7 @@ public class CheckersGridView extends GridBaseView3 {
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		
 		return true;
@@ -2155,8 +2157,8 @@ public class CheckersGridView extends GridBaseView3 {
 
 			
 			// Player types must be 0 or 1 before any moves are replayed.
-			if ((m_playerType[0] < 0) || (m_playerType[1] < 0) || (m_playerType[0] > 1) || (m_playerType[0] > 1) ||
-					(totalMoves < 0) || (totalMoves > 44000))
+			if ((m_playerType[0] < 0) || (m_playerType[1] < 0) || (m_playerType[0] > 1) || (m_playerType[1] > 1) ||
+					(totalMoves < 0) || (totalMoves > mMoveHistory.length / 11))
 				return false;
 			
 			if (totalMoves > 0)

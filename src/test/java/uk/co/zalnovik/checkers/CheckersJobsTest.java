@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.widget.CheckBox;
@@ -431,11 +432,18 @@ public class CheckersJobsTest {
     }
 
     @Test
-    public void aNewTokenReachesTheRunningActivity() throws Exception {
-        Activity activity = start().get();
+    public void aNewTokenReachesTheRunningActivityAndNotAStoppedOne() throws Exception {
+        ActivityController<? extends Activity> controller = start();
+        SharedPreferences prefs = controller.get().getSharedPreferences("GOOGLE_PLAY_GAMES_2", 0);
         MultiplayerMessagingService service = Robolectric.buildService(MultiplayerMessagingService.class).create().get();
         service.onNewToken("token-2");
         settle(100);
-        assertTrue(activity.getSharedPreferences("GOOGLE_PLAY_GAMES_2", 0).getBoolean("mMultiplayerTokenChanged", false));
+        assertTrue(prefs.getBoolean("mMultiplayerTokenChanged", false));
+
+        controller.pause().stop();
+        prefs.edit().putBoolean("mMultiplayerTokenChanged", false).commit();
+        service.onNewToken("token-3");
+        settle(100);
+        assertFalse(prefs.getBoolean("mMultiplayerTokenChanged", false));
     }
 }
