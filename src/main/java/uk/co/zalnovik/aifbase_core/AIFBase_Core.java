@@ -1518,10 +1518,13 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             });
             ((Button)dialog.findViewById(R.id.NoButton)).setOnClickListener(new View.OnClickListener() {
                public void onClick(View view) {
-                  try {
-                     AIFBase_Core.this.mImportStream.close();
-                  } catch (IOException e) {
-                     e.printStackTrace();
+                  // A dialog restored after the activity is recreated has no stream to close.
+                  if (AIFBase_Core.this.mImportStream != null) {
+                     try {
+                        AIFBase_Core.this.mImportStream.close();
+                     } catch (IOException e) {
+                        e.printStackTrace();
+                     }
                   }
                   AIFBase_Core.this.mImportStream = null;
                   AIFBase_Core.this.PlayButtonSFX();
