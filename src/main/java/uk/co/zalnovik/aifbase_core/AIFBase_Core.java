@@ -35,6 +35,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import c.a.a.c.a.d.e_2;
 
 import com.google.android.play.core.review.ReviewInfo;
@@ -258,10 +261,10 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    }
 
    protected void giveWritePermissionIfReadGranted() {
-      if (b.e.c.a.a(this.mActivityContext, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 && b.e.c.a.a(this.mActivityContext, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+      if (ContextCompat.checkSelfPermission(this.mActivityContext, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 && ContextCompat.checkSelfPermission(this.mActivityContext, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
          // The write request reuses request code 401, so its result is handled like a save-stats
          // request.
-         androidx.core.app.a.j(this.mActivityContext, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 401);
+         ActivityCompat.requestPermissions(this.mActivityContext, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 401);
       }
 
    }
@@ -271,9 +274,9 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
       // away. Otherwise the request is pending and false is returned. Until the explanation has
       // been shown once, dialog 705 appears first. It stores the permission and request code so
       // that its Continue button can make the request.
-      if (b.e.c.a.a(this.mActivityContext, permission) != 0) {
-         if (this.mShownPermissionExplainFirstTime && !androidx.core.app.a.m(this.mActivityContext, permission)) {
-            androidx.core.app.a.j(this.mActivityContext, new String[]{permission}, requestCode);
+      if (ContextCompat.checkSelfPermission(this.mActivityContext, permission) != 0) {
+         if (this.mShownPermissionExplainFirstTime && !ActivityCompat.shouldShowRequestPermissionRationale(this.mActivityContext, permission)) {
+            ActivityCompat.requestPermissions(this.mActivityContext, new String[]{permission}, requestCode);
          } else {
             this.mPreviousPermission = permission;
             this.mPreviousPermissionIDExplained = requestCode;
@@ -387,7 +390,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    }
 
    protected boolean checkPermissionGranted(String permission, int requestCode) {
-      if (b.e.c.a.a(this.mActivityContext, permission) == 0) {
+      if (ContextCompat.checkSelfPermission(this.mActivityContext, permission) == 0) {
          return true;
       } else {
          this.mPreviousPermission = permission;
@@ -443,7 +446,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    }
 
    protected boolean checkUserClicked_DoNotAskAgain(String permission) {
-      return b.e.c.a.a(this.mActivityContext, permission) != 0 && this.mShownPermissionExplainFirstTime && !androidx.core.app.a.m(this.mActivityContext, permission);
+      return ContextCompat.checkSelfPermission(this.mActivityContext, permission) != 0 && this.mShownPermissionExplainFirstTime && !ActivityCompat.shouldShowRequestPermissionRationale(this.mActivityContext, permission);
    }
 
    protected void AfterOnCreate(boolean flag, boolean orientationChange) {
@@ -1418,8 +1421,8 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                   AIFBase_Core.this.mShownPermissionExplainFirstTime = true;
                   // Requests again only if the permission is still not held, using the code saved
                   // when the explanation was triggered.
-                  if (AIFBase_Core.this.mPreviousPermission != null && b.e.c.a.a(AIFBase_Core.this.mActivityContext, AIFBase_Core.this.mPreviousPermission) != 0) {
-                     androidx.core.app.a.j(AIFBase_Core.this.mActivityContext, new String[]{AIFBase_Core.this.mPreviousPermission}, AIFBase_Core.this.mPreviousPermissionIDExplained);
+                  if (AIFBase_Core.this.mPreviousPermission != null && ContextCompat.checkSelfPermission(AIFBase_Core.this.mActivityContext, AIFBase_Core.this.mPreviousPermission) != 0) {
+                     ActivityCompat.requestPermissions(AIFBase_Core.this.mActivityContext, new String[]{AIFBase_Core.this.mPreviousPermission}, AIFBase_Core.this.mPreviousPermissionIDExplained);
                   }
 
                }

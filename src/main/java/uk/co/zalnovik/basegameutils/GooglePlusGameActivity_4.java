@@ -21,7 +21,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.f.a.e_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -58,7 +59,7 @@ import java.util.Map;
  * Subclasses supply the abstract hooks and override the empty ones. View and string id getters
  * default to -1, meaning not used.
  */
-public abstract class GooglePlusGameActivity_4  extends e_2
+public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 {
     public static final int RC_RESOLVE = 5000;
     /**
@@ -1328,7 +1329,7 @@ public abstract class GooglePlusGameActivity_4  extends e_2
                 mDeviceLanguageNeedsToBeSubmittedDatabase = true;
             }
 
-            b.h.a.a.b(this).c(mTokenReceiver, new IntentFilter("NewToken"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(mTokenReceiver, new IntentFilter("NewToken"));
 
             if (mConnectOnStart)
             {
@@ -1344,7 +1345,7 @@ public abstract class GooglePlusGameActivity_4  extends e_2
         super.onStop();
         if (isGoogleCompatible())
         {
-            b.h.a.a.b(this).e(mTokenReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mTokenReceiver);
             saveConnectOnStartSetting();
         }
     }

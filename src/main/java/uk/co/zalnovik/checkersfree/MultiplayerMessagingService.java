@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
-import b.h.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -12,7 +12,7 @@ import com.google.firebase.messaging.RemoteMessage;
 public class MultiplayerMessagingService extends FirebaseMessagingService {
 
     public static final String TAG = "MultiplayerMessaging";
-    private a mBroadcaster;
+    private LocalBroadcastManager mBroadcaster;
 
     private Handler mActivityHandler = null;
 
@@ -20,7 +20,7 @@ public class MultiplayerMessagingService extends FirebaseMessagingService {
     public void onCreate() {
 
         // Both callbacks below use the broadcaster, so it has to be set here first.
-        mBroadcaster = a.b(this);
+        mBroadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class MultiplayerMessagingService extends FirebaseMessagingService {
             // The value is null when the data payload has no match entry.
             messageIntent.putExtra("match", remoteMessage.T().get("match"));
 
-            mBroadcaster.d(messageIntent);
+            mBroadcaster.sendBroadcast(messageIntent);
         }
     }
 
@@ -52,7 +52,7 @@ public class MultiplayerMessagingService extends FirebaseMessagingService {
         Intent tokenIntent = new Intent("NewToken");
         tokenIntent.putExtra("token", token);
 
-        mBroadcaster.d(tokenIntent);
+        mBroadcaster.sendBroadcast(tokenIntent);
     }
 
     public void setActivityHandler(Handler h) {

@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -49,7 +51,7 @@ public class MultiplayerMessagingServiceTest {
         };
         IntentFilter filter = new IntentFilter("NewToken");
         filter.addAction("MultiplayerMessage");
-        b.h.a.a.b(context).c(receiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
     @Test
