@@ -2,6 +2,7 @@
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseAuth {
 
@@ -13,7 +14,7 @@ public class FirebaseAuth {
 
     /** signInWithCredential */
     public Task<Object> h(b_2 credential) {
-        return new Task<>(null, new Exception("no network to sign in with"));
+        return Tasks.forException(new Exception("no network to sign in with"));
     }
 
     /** getCurrentUser */

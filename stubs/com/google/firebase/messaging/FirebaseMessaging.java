@@ -2,6 +2,7 @@
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
@@ -17,6 +18,6 @@ public class FirebaseMessaging {
 
     /** getToken */
     public Task<String> i() {
-        return new Task<>(mToken, null);
+        return Tasks.forResult(mToken);
     }
 }

@@ -4,8 +4,12 @@ package com.google.android.gms.games;
 import android.app.Activity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class e_2 {
 
@@ -29,6 +33,6 @@ public class e_2 {
     }
 
     static <T> Task<T> notSignedIn() {
-        return new Task<>(null, new com.google.android.gms.common.api.b_2("4: sign-in required"));
+        return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
     }
 }

@@ -38,9 +38,10 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c.a.a.c.a.d.e_2;
-
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -153,7 +154,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    protected int mRatingMessageCounterBase;
    protected String mErrorText = null;
    protected String mErrorCode = null;
-   protected com.google.android.play.core.review.b_2 mReviewManager = null;
+   protected ReviewManager mReviewManager = null;
    protected ReviewInfo mReviewInfo = null;
    protected int mRevertTo1;
    protected int mRevertTo2;
@@ -473,13 +474,13 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
       // ReviewInfo is fetched ahead of time for message 806. If it has not arrived by then, dialog
       // 710 is used instead.
       if (Build.VERSION.SDK_INT >= 21 && !this.IsAmazonVersion()) {
-         this.mReviewManager = com.google.android.play.core.review.c_2.a(this);
+         this.mReviewManager = ReviewManagerFactory.create(this);
          if (this.mReviewManager != null) {
-            e_2 request = this.mReviewManager.b();
+            Task<ReviewInfo> request = this.mReviewManager.requestReviewFlow();
             if (request != null) {
-               request.a((task) -> {
-                  if (task.g()) {
-                     this.mReviewInfo = (ReviewInfo)task.e();
+               request.addOnCompleteListener((task) -> {
+                  if (task.isSuccessful()) {
+                     this.mReviewInfo = task.getResult();
                   }
 
                });
@@ -1673,7 +1674,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                // Uses the ReviewInfo prefetched in AfterOnCreate when one is ready; otherwise the
                // app's own rating dialog 710 is shown.
                Log.i("ZALNOVIK", "RATERATERATE");
-               this.mReviewManager.a(this, this.mReviewInfo);
+               this.mReviewManager.launchReviewFlow(this, this.mReviewInfo);
             } else {
                this.showDialog(710);
             }

@@ -24,8 +24,11 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.images.ImageManager;
 import com.google.android.gms.games.j;
 import com.google.android.gms.games.k;
@@ -127,7 +130,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
 
     ///Google Play Game Services Instances
-    protected com.google.android.gms.auth.api.signin.c_2 mSignInClient = null;
+    protected GoogleSignInClient mSignInClient = null;
     protected FirebaseAuth mFirebaseAuth = null;
     protected GoogleSignInAccount mGoogleSignInAccount = null;
     protected p mFirebaseUser = null;
@@ -497,7 +500,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                     Uri imageUri = player.c();
                     if (imageUri != null)
                     {
-                        mImageManager.b(new ImageManager.a()
+                        mImageManager.loadImage(new ImageManager.OnImageLoadedListener()
                         {
                             @Override
                             public void onImageLoaded(Uri uri, Drawable drawable, boolean b)
@@ -856,20 +859,20 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
     GoogleSignInOptions getSignInOptions()
     {
-        GoogleSignInOptions.a builder = new GoogleSignInOptions.a(GoogleSignInOptions.g);
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
         // Only the CLIENT_GAMES bit of mRequestedClients changes the options. The server auth code
         // is added only when a subclass returns one from getFirebaseServerAuthCode.
         if ((mRequestedClients & CLIENT_GAMES) != 0)
         {
-            builder.d(com.google.android.gms.games.e_2.a);
+            builder.requestScopes(com.google.android.gms.games.e_2.a);
         }
 
         if (getFirebaseServerAuthCode() != null)
         {
-            builder.e(getFirebaseServerAuthCode());
+            builder.requestServerAuthCode(getFirebaseServerAuthCode());
         }
 
-        return builder.a();
+        return builder.build();
     }
 
 
@@ -998,7 +1001,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
             return false;
         }
 
-        String idToken = acct.b0();
+        String idToken = acct.getServerAuthCode();
         if (idToken == null)
         {
             return false;
@@ -1081,7 +1084,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         {
             if (result != RESULT_CANCELED)
             {
-                Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a.d(data);
+                Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 try
                 {
                     Log.d("AIF_SIGNIN", "signInManually  Task Success");
@@ -1095,11 +1098,11 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                     // For a failed sign-in, getResult throws the API exception and control passes
                     // to the catch block. mConnectOnStart is set only after onConnected returns
                     // normally.
-                    onConnected(task.getResult(com.google.android.gms.common.api.b_2.class));
+                    onConnected(task.getResult(ApiException.class));
                     mConnectOnStart = true;
                     saveConnectOnStartSetting();
                 }
-                catch (com.google.android.gms.common.api.b_2 apiException)
+                catch (ApiException apiException)
                 {
                     Log.w("AIF_SIGNIN", "signInManually  Task Failure");
 
@@ -1164,7 +1167,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         mLeaderboardsClient = com.google.android.gms.games.e_2.b(this, googleSignInAccount);
         mSnapshotClient = com.google.android.gms.games.e_2.d(this, googleSignInAccount);
         mPlayersClient = com.google.android.gms.games.e_2.c(this, googleSignInAccount);
-        mImageManager = ImageManager.a(this);
+        mImageManager = ImageManager.create(this);
         loadOpponentPlayersFromRecent();
 
         onSignInSucceeded(googleSignInAccount);
@@ -1188,17 +1191,17 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     private void signInSilently()
     {
         GoogleSignInOptions signInOptions = getSignInOptions();
-        GoogleSignInAccount account = com.google.android.gms.auth.api.signin.a.c(this);
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
         if (account != null)
         {
-            Log.d("AIF_SIGNIN", "signInSilently  Account ID:" + account.X());
+            Log.d("AIF_SIGNIN", "signInSilently  Account ID:" + account.getId());
             ///the auth code itself is a credential, so only its presence is logged
-            Log.d("AIF_SIGNIN", "signInSilently  ServerAuthCode:" + (account.b0() != null ? "set" : "null"));
+            Log.d("AIF_SIGNIN", "signInSilently  ServerAuthCode:" + (account.getServerAuthCode() != null ? "set" : "null"));
         }
         // The cached account is reused only if it already holds the requested permissions and has
-        // a non-null b0() value, which firebaseAuthWithPlayGames also requires. Otherwise a silent
+        // a non-null server auth code, which firebaseAuthWithPlayGames also requires. Otherwise a silent
         // sign-in is requested, and its failure shows the signed-out UI.
-        if (account != null && com.google.android.gms.auth.api.signin.a.e(account, signInOptions.V()) && account.b0() != null)
+        if (account != null && GoogleSignIn.hasPermissions(account, signInOptions.getScopeArray()) && account.getServerAuthCode() != null)
         {
             onConnected(account);
             Log.d("AIF_SIGNIN", "signInSilently  hasPermissions");
@@ -1206,8 +1209,8 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         else
         {
             Log.d("AIF_SIGNIN", "signInSilently  doesn't have permissions");
-            com.google.android.gms.auth.api.signin.a.a(this, signInOptions)
-                    .A()
+            GoogleSignIn.getClient(this, signInOptions)
+                    .silentSignIn()
                     .addOnCompleteListener(this, new OnCompleteListener<GoogleSignInAccount>()
                     {
                         @Override
@@ -1252,7 +1255,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     }
 
 
-    private ImageManager.a imageLoadListener = new ImageManager.a()
+    private ImageManager.OnImageLoadedListener imageLoadListener = new ImageManager.OnImageLoadedListener()
     {
 
         @Override
@@ -1280,7 +1283,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         if (isGoogleCompatible())
         {
             Log.d("AIF_SIGNIN", "onCreate  GoogleSignIn.getClient");
-            mSignInClient = com.google.android.gms.auth.api.signin.a.a(this, getSignInOptions());
+            mSignInClient = GoogleSignIn.getClient(this, getSignInOptions());
             mFirebaseAuth = FirebaseAuth.getInstance();
 
             loadRecentPlayers();
@@ -1560,7 +1563,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     protected void showAchievements()
     {
         // Uses the last signed-in account each time rather than the stored clients.
-        com.google.android.gms.games.e_2.a(this, com.google.android.gms.auth.api.signin.a.c(this)).d()
+        com.google.android.gms.games.e_2.a(this, GoogleSignIn.getLastSignedInAccount(this)).d()
                 .addOnSuccessListener(new OnSuccessListener<Intent>()
                 {
                     @Override
@@ -1574,7 +1577,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
     protected void showAllLeaderboards()
     {
-        com.google.android.gms.games.e_2.b(this, com.google.android.gms.auth.api.signin.a.c(this)).a()
+        com.google.android.gms.games.e_2.b(this, GoogleSignIn.getLastSignedInAccount(this)).a()
                 .addOnSuccessListener(new OnSuccessListener<Intent>()
                 {
                     @Override
@@ -1588,7 +1591,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
     protected void showLeaderboard(String id)
     {
-        com.google.android.gms.games.e_2.b(this, com.google.android.gms.auth.api.signin.a.c(this)).c(id)
+        com.google.android.gms.games.e_2.b(this, GoogleSignIn.getLastSignedInAccount(this)).c(id)
                 .addOnSuccessListener(new OnSuccessListener<Intent>()
                 {
                     @Override
@@ -1625,7 +1628,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
             // Firebase is signed out first so database listeners are detached. The local account
             // fields below are cleared at once, not when the Google sign-out task completes.
             signOutFirebase();
-            mSignInClient.z().addOnCompleteListener(this,
+            mSignInClient.signOut().addOnCompleteListener(this,
                     new OnCompleteListener<Void>()
                     {
                         @Override
@@ -1680,7 +1683,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
             // Local data is cleared before the sign-in screen opens. mAutoEnableMultiplayer is
             // read when the result returns in onActivityResult.
             clearLocalMultiplayerData();
-            startActivityForResult(mSignInClient.x(), RC_SIGN_IN);
+            startActivityForResult(mSignInClient.getSignInIntent(), RC_SIGN_IN);
         }
     }
 
@@ -1721,7 +1724,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                                         Uri imageUri = mThisPlayer.c();
                                         // mImageManager must already be set; onConnected sets it
                                         // before this can run.
-                                        mImageManager.b(imageLoadListener, imageUri);
+                                        mImageManager.loadImage(imageLoadListener, imageUri);
 
                                         if (signIntoFirebaseToo)
                                         {

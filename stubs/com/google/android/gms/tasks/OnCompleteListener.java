@@ -1,7 +1,0 @@
-/* Stand-in for Google Play services tasks: OnCompleteListener. */
-package com.google.android.gms.tasks;
-
-public interface OnCompleteListener<T> {
-
-    void onComplete(Task<T> task);
-}

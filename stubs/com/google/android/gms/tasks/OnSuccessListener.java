@@ -1,7 +1,0 @@
-/* Stand-in for Google Play services tasks: OnSuccessListener. */
-package com.google.android.gms.tasks;
-
-public interface OnSuccessListener<T> {
-
-    void onSuccess(T result);
-}
