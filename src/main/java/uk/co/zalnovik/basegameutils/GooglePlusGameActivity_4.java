@@ -743,7 +743,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
     public void sendFirebaseTokenToDatabase()
     {
-        FirebaseMessaging.f().i().addOnCompleteListener(new OnCompleteListener<String>()
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>()
         {
             @Override
             public void onComplete(Task<String> task)

@@ -26,19 +26,19 @@ public class MultiplayerMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Log.d(TAG, "From: " + remoteMessage.U());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a notification payload.
-        if (remoteMessage.V() != null) {
-            Log.d(TAG, "Message Notification Body: " + remoteMessage.V().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
 
             // The action name and extra keys must match the receivers registered with the
             // broadcaster. Messages that fail the check above are dropped without a broadcast.
             Intent messageIntent = new Intent("MultiplayerMessage");
-            messageIntent.putExtra("title", remoteMessage.V().c());
-            messageIntent.putExtra("body", remoteMessage.V().a());
+            messageIntent.putExtra("title", remoteMessage.getNotification().getTitle());
+            messageIntent.putExtra("body", remoteMessage.getNotification().getBody());
             // The value is null when the data payload has no match entry.
-            messageIntent.putExtra("match", remoteMessage.T().get("match"));
+            messageIntent.putExtra("match", remoteMessage.getData().get("match"));
 
             mBroadcaster.sendBroadcast(messageIntent);
         }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -24,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +54,14 @@ public class MultiplayerMessagingServiceTest {
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
+    /** A data message as the messaging library hands it on; a notification adds its gcm.n keys. */
+    private static Bundle message(String match) {
+        Bundle message = new Bundle();
+        message.putString("from", "sender");
+        message.putString("match", match);
+        return message;
+    }
+
     @Test
     public void newTokenIsBroadcast() {
         mService.onNewToken("token-1");
@@ -66,8 +74,11 @@ public class MultiplayerMessagingServiceTest {
 
     @Test
     public void notificationIsBroadcastWithTitleBodyAndMatch() {
-        mService.onMessageReceived(new RemoteMessage("sender",
-                new RemoteMessage.Notification("Your move", "Player moved"), Collections.singletonMap("match", "m42")));
+        Bundle message = message("m42");
+        message.putString("gcm.n.e", "1");
+        message.putString("gcm.n.title", "Your move");
+        message.putString("gcm.n.body", "Player moved");
+        mService.onMessageReceived(new RemoteMessage(message));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, mReceived.size());
@@ -80,7 +91,7 @@ public class MultiplayerMessagingServiceTest {
 
     @Test
     public void messageWithoutNotificationBroadcastsNothing() {
-        mService.onMessageReceived(new RemoteMessage("sender", null, Collections.singletonMap("match", "m42")));
+        mService.onMessageReceived(new RemoteMessage(message("m42")));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(mReceived.isEmpty());
