@@ -12,17 +12,14 @@ public class FirebaseAuth {
         return sInstance;
     }
 
-    /** signInWithCredential */
-    public Task<Object> h(b_2 credential) {
+    public Task<Object> signInWithCredential(AuthCredential credential) {
         return Tasks.forException(new Exception("no network to sign in with"));
     }
 
-    /** getCurrentUser */
-    public p d() {
+    public FirebaseUser getCurrentUser() {
         return null;
     }
 
-    /** signOut */
-    public void i() {
+    public void signOut() {
     }
 }

@@ -1,11 +1,11 @@
 package uk.co.zalnovik.basegameutils;
 
-import com.google.firebase.database.i;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 /**
  * Public fields with no setters; the database maps each field by its name.
  */
-@i
+@IgnoreExtraProperties
 public class CloudMessagingData {
 
     public String l;

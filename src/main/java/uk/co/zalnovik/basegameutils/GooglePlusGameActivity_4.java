@@ -30,23 +30,30 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.images.ImageManager;
-import com.google.android.gms.games.j;
-import com.google.android.gms.games.k;
-import com.google.android.gms.games.r;
-import com.google.android.gms.games.s;
+import com.google.android.gms.games.AchievementsClient;
+import com.google.android.gms.games.AnnotatedData;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.LeaderboardsClient;
+import com.google.android.gms.games.Player;
+import com.google.android.gms.games.PlayersClient;
+import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.d0;
-import com.google.firebase.auth.f0;
-import com.google.firebase.auth.g0;
-import com.google.firebase.auth.p;
-import com.google.firebase.database.g;
-import com.google.firebase.database.n;
-import com.google.firebase.database.q;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.PlayGamesAuthProvider;
+import com.google.firebase.auth.UserInfo;
+import com.google.firebase.auth.UserProfileChangeRequest;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import uk.co.zalnovik.fireballUI.HelperAPIs;
@@ -133,18 +140,18 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     protected GoogleSignInClient mSignInClient = null;
     protected FirebaseAuth mFirebaseAuth = null;
     protected GoogleSignInAccount mGoogleSignInAccount = null;
-    protected p mFirebaseUser = null;
-    protected com.google.android.gms.games.a mAchievementsClient = null;
-    protected j mLeaderboardsClient = null;
-    protected s mSnapshotClient = null;
-    protected r mPlayersClient = null;
+    protected FirebaseUser mFirebaseUser = null;
+    protected AchievementsClient mAchievementsClient = null;
+    protected LeaderboardsClient mLeaderboardsClient = null;
+    protected SnapshotsClient mSnapshotClient = null;
+    protected PlayersClient mPlayersClient = null;
     protected ImageManager mImageManager = null;
-    protected k mThisPlayer = null;
+    protected Player mThisPlayer = null;
     protected String mThisPlayerName = null;
     protected String mThisPlayer_GPGId = null;
     protected Drawable mThisPlayerImage = null;
-    protected k mOpponentPlayer = null;
-    protected k mSearchForPlayer = null;
+    protected Player mOpponentPlayer = null;
+    protected Player mSearchForPlayer = null;
 
 
     public boolean getStillLoadingMatchData()
@@ -171,8 +178,8 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     /**
      * Keyed by GPG player id. A null value marks a load that failed or was cancelled.
      */
-    public HashMap<String, k> mAllMatchPlayers = new HashMap<String, k>();
-    public HashMap<String, k> mInvitePlayers = new HashMap<String, k>();
+    public HashMap<String, Player> mAllMatchPlayers = new HashMap<String, Player>();
+    public HashMap<String, Player> mInvitePlayers = new HashMap<String, Player>();
     public HashMap<String, Drawable> mPlayerImages = new HashMap<String, Drawable>();
 
 
@@ -181,19 +188,19 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
      * pending or after it failed.
      */
     public List<String> mRecentPlayers_Ids = new ArrayList<String>();
-    public List<k> mRecentPlayers_Players = new ArrayList<k>();
+    public List<Player> mRecentPlayers_Players = new ArrayList<Player>();
 
 
     ///listeners currently attached to database references
-    public HashMap<com.google.firebase.database.e_2, q> mReferencesWithListeners = new HashMap<com.google.firebase.database.e_2, q>();
+    public HashMap<DatabaseReference, ValueEventListener> mReferencesWithListeners = new HashMap<DatabaseReference, ValueEventListener>();
     public void logAllReferenceListeners(String message)
     {
         int count = 1;
         Log.v("Multiplayer", "///////////////////////// Listeners Logged:  " + message + "/////////////////////////////////");
-        for (Map.Entry<com.google.firebase.database.e_2, q> entry : mReferencesWithListeners.entrySet())
+        for (Map.Entry<DatabaseReference, ValueEventListener> entry : mReferencesWithListeners.entrySet())
         {
-            com.google.firebase.database.e_2 reference = entry.getKey();
-            q listener = entry.getValue();
+            DatabaseReference reference = entry.getKey();
+            ValueEventListener listener = entry.getValue();
             Log.v("Multiplayer", String.valueOf(count) + ": " + reference.toString() + "         " + listener.toString());
             ++count;
         }
@@ -201,8 +208,8 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     }
 
 
-    public HashMap<com.google.firebase.database.e_2, Long> mReferencesDataUse = new HashMap<com.google.firebase.database.e_2, Long>();
-    public void addDataUsageToReference(com.google.firebase.database.e_2 reference, Long dataUse)
+    public HashMap<DatabaseReference, Long> mReferencesDataUse = new HashMap<DatabaseReference, Long>();
+    public void addDataUsageToReference(DatabaseReference reference, Long dataUse)
     {
         // Running total per reference, e.g. 120 then 80 gives 200. dataUse must not be null, since
         // it is unboxed.
@@ -215,9 +222,9 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     {
         int count = 1;
         Log.v("Multiplayer", "///////////////////////// Reference Data Use /////////////////////////////////////");
-        for (Map.Entry<com.google.firebase.database.e_2, Long> entry : mReferencesDataUse.entrySet())
+        for (Map.Entry<DatabaseReference, Long> entry : mReferencesDataUse.entrySet())
         {
-            com.google.firebase.database.e_2 reference = entry.getKey();
+            DatabaseReference reference = entry.getKey();
             Long listener = entry.getValue();
             Log.v("Multiplayer", String.valueOf(count) + ": " + reference.toString() + "         " + listener.toString());
             ++count;
@@ -321,14 +328,14 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
             // The index is captured per iteration; by the time the callback runs, count has moved
             // on.
             final int indexToPutIt = count;
-            mPlayersClient.b(playerId).addOnSuccessListener(
-                    new OnSuccessListener<com.google.android.gms.games.b_2<k>>()
+            mPlayersClient.loadPlayer(playerId).addOnSuccessListener(
+                    new OnSuccessListener<AnnotatedData<Player>>()
                     {
                         @Override
-                        public void onSuccess(com.google.android.gms.games.b_2<k> annotatedResult)
+                        public void onSuccess(AnnotatedData<Player> annotatedResult)
                         {
-                            k aPlayer = annotatedResult.a();
-                            k aPlayer_Copy = aPlayer.u();
+                            Player aPlayer = annotatedResult.get();
+                            Player aPlayer_Copy = aPlayer.freeze();
                             mRecentPlayers_Players.set(indexToPutIt, aPlayer_Copy);
                         }
                     });
@@ -359,7 +366,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
 
     ///To override if required
-    public boolean loadPlayerToHashMap(HashMap<String, k> aMap, final String gpgID)
+    public boolean loadPlayerToHashMap(HashMap<String, Player> aMap, final String gpgID)
     {
         // Ids already present are skipped, including ids stored as null after a failed or
         // cancelled load. So each id is requested at most once per map until the maps are
@@ -367,17 +374,17 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         // requested id. Always returns false.
         if (!aMap.containsKey(gpgID))
         {
-            mPlayersClient.b(gpgID).addOnSuccessListener(
-                    new OnSuccessListener<com.google.android.gms.games.b_2<k>>()
+            mPlayersClient.loadPlayer(gpgID).addOnSuccessListener(
+                    new OnSuccessListener<AnnotatedData<Player>>()
                     {
                         @Override
-                        public void onSuccess(com.google.android.gms.games.b_2<k> annotatedResult)
+                        public void onSuccess(AnnotatedData<Player> annotatedResult)
                         {
-                            k aPlayer = annotatedResult.a();
-                            k aPlayer_Copy = aPlayer.u();
-                            aMap.put(aPlayer_Copy.L(), aPlayer_Copy);
+                            Player aPlayer = annotatedResult.get();
+                            Player aPlayer_Copy = aPlayer.freeze();
+                            aMap.put(aPlayer_Copy.getPlayerId(), aPlayer_Copy);
                             onUserDataUpdated();
-                            playerJoinedDuringGameplay(null, aPlayer_Copy.L());
+                            playerJoinedDuringGameplay(null, aPlayer_Copy.getPlayerId());
                         }
                     })
                     .addOnFailureListener(new OnFailureListener()
@@ -416,11 +423,11 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         // instance, not the new one. mReferencesWithListeners is replaced without detaching
         // anything, so callers must call removeAllReferenceListeners first, as signOutFirebase
         // does.
-        mAllMatchPlayers = new HashMap<String, k>();
-        mInvitePlayers = new HashMap<String, k>();
+        mAllMatchPlayers = new HashMap<String, Player>();
+        mInvitePlayers = new HashMap<String, Player>();
         mPlayerImages = new HashMap<String, Drawable>();
-        mReferencesWithListeners = new HashMap<com.google.firebase.database.e_2, q>();
-        mReferencesDataUse = new HashMap<com.google.firebase.database.e_2, Long>();
+        mReferencesWithListeners = new HashMap<DatabaseReference, ValueEventListener>();
+        mReferencesDataUse = new HashMap<DatabaseReference, Long>();
         mMultiplayerUser_Temp = null;
         mMultiplayerMatchList = null;
         mMultiplayerInviteList = null;
@@ -453,7 +460,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
      * when the view already has an image and forceIt is false, or when nothing could be shown.
      * Cached drawables are never shown directly; each view gets its own mutated copy.
      */
-    public boolean loadPlayerProfileIconToView(ImageView buttonImage, k player, boolean forceIt, boolean convertToGrey)
+    public boolean loadPlayerProfileIconToView(ImageView buttonImage, Player player, boolean forceIt, boolean convertToGrey)
     {
         if (player == null)
         {
@@ -462,7 +469,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         final ImageView viewToUpdate = buttonImage;
 
         Drawable aDrawable = buttonImage.getDrawable();
-        final String playerId = player.L();
+        final String playerId = player.getPlayerId();
         if (aDrawable == null || forceIt)
         {
             // This is an identity comparison with mThisPlayer. The own image comes from
@@ -472,7 +479,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
             {
                 // When the stored GPG id belongs to a different player than mThisPlayer, the view
                 // is cleared rather than showing a mismatched picture.
-                if (mThisPlayer_GPGId != null && !mThisPlayer_GPGId.equals(player.L()))
+                if (mThisPlayer_GPGId != null && !mThisPlayer_GPGId.equals(player.getPlayerId()))
                 {
                     buttonImage.setImageDrawable(null);
                     return true;
@@ -497,7 +504,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                 }
                 else
                 {
-                    Uri imageUri = player.c();
+                    Uri imageUri = player.getIconImageUri();
                     if (imageUri != null)
                     {
                         mImageManager.loadImage(new ImageManager.OnImageLoadedListener()
@@ -537,11 +544,11 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
             Log.e("Multiplayer", "updateMatch_InviteDeclined: Not Signed In");
             return;
         }
-        updateMatch_InviteDeclined_Specific(getDatabaseReference().l(GAMES).l(gpgMatchId));
+        updateMatch_InviteDeclined_Specific(getDatabaseReference().child(GAMES).child(gpgMatchId));
     }
 
 
-    public void updateMatch_InviteDeclined_Specific(com.google.firebase.database.e_2 matchRef)
+    public void updateMatch_InviteDeclined_Specific(DatabaseReference matchRef)
     {
 
     }
@@ -554,11 +561,11 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
             Log.e("Multiplayer", "updateMatch_InviteAccepted: Not Signed In");
             return;
         }
-        updateMatch_InviteAccepted_Specific(getDatabaseReference().l(GAMES).l(gpgMatchId));
+        updateMatch_InviteAccepted_Specific(getDatabaseReference().child(GAMES).child(gpgMatchId));
     }
 
 
-    public void updateMatch_InviteAccepted_Specific(com.google.firebase.database.e_2 matchRef)
+    public void updateMatch_InviteAccepted_Specific(DatabaseReference matchRef)
     {
 
     }
@@ -570,7 +577,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     }
 
 
-    public void createGameInDatabase(final k opponentPlayer)
+    public void createGameInDatabase(final Player opponentPlayer)
     {
         if (!isSignedIntoFirebase() || mThisPlayer_GPGId == null)
         {
@@ -579,9 +586,9 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         }
         // gpgMatchId is the key of newMatchRef and is reused for every write below. The match is
         // listed for this player before the game data and the invite are written.
-        com.google.firebase.database.e_2 newMatchRef = getDatabaseReference().l(GAMES).o();
-        String gpgMatchId = newMatchRef.m();
-        getDatabaseReference().l(USERS).l(mThisPlayer_GPGId).l(GAMES).l(gpgMatchId).s(new String("1"));
+        DatabaseReference newMatchRef = getDatabaseReference().child(GAMES).push();
+        String gpgMatchId = newMatchRef.getKey();
+        getDatabaseReference().child(USERS).child(mThisPlayer_GPGId).child(GAMES).child(gpgMatchId).setValue(new String("1"));
         addNewGameDataToDatabase(gpgMatchId, newMatchRef, mThisPlayer_GPGId, opponentPlayer);
         createInviteInDatabase(gpgMatchId, opponentPlayer);
         String opponentId = null;
@@ -589,12 +596,12 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         // invite.
         if (opponentPlayer != null)
         {
-            opponentId = opponentPlayer.L();
+            opponentId = opponentPlayer.getPlayerId();
         }
         else
         {
             ///no opponent: list the match in the open bucket
-            getDatabaseReference().l(getOpenMatchBucketForNewMatch()).l(gpgMatchId).s(mThisPlayer_GPGId);
+            getDatabaseReference().child(getOpenMatchBucketForNewMatch()).child(gpgMatchId).setValue(mThisPlayer_GPGId);
         }
         // The opponent is cached so match screens have the player data without another load.
         if (opponentPlayer != null && !mAllMatchPlayers.containsKey(opponentId))
@@ -605,13 +612,13 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
 
     ///To override if required
-    public void addNewGameDataToDatabase(String gpgMatchId, com.google.firebase.database.e_2 matchRef, String creatorId, k opponentPlayer)
+    public void addNewGameDataToDatabase(String gpgMatchId, DatabaseReference matchRef, String creatorId, Player opponentPlayer)
     {
 
     }
 
 
-    public void createInviteInDatabase(final String gpgMatchId, final k opponentPlayer)
+    public void createInviteInDatabase(final String gpgMatchId, final Player opponentPlayer)
     {
         if (!isSignedIntoFirebase() || mThisPlayer_GPGId == null)
         {
@@ -624,21 +631,21 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
             // invite from the same player lands on the same entry.
             MultiplayerInvite_Sending invite = new MultiplayerInvite_Sending(gpgMatchId);
             //First Add To Other Players Lists
-            getDatabaseReference().l(INVITES).l(opponentPlayer.L()).l(INVITES).l(mThisPlayer_GPGId).s(invite);
+            getDatabaseReference().child(INVITES).child(opponentPlayer.getPlayerId()).child(INVITES).child(mThisPlayer_GPGId).setValue(invite);
         }
     }
 
 
-    public com.google.firebase.database.e_2 getMatchReference(String gpgMatchId)
+    public DatabaseReference getMatchReference(String gpgMatchId)
     {
-        return getDatabaseReference().l(GAMES).l(gpgMatchId);
+        return getDatabaseReference().child(GAMES).child(gpgMatchId);
     }
 
 
     public void deleteMatchInDatabase(final String gpgMatchId)
     {
-        com.google.firebase.database.e_2 fireRef = getMatchReference(gpgMatchId);
-        fireRef.p();
+        DatabaseReference fireRef = getMatchReference(gpgMatchId);
+        fireRef.removeValue();
     }
 
 
@@ -656,7 +663,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
             {
                 if (gpgMatchId.equals(invite.getValue().id))
                 {
-                    getDatabaseReference().l(INVITES).l(mThisPlayer_GPGId).l(INVITES).l(invite.getKey()).p();
+                    getDatabaseReference().child(INVITES).child(mThisPlayer_GPGId).child(INVITES).child(invite.getKey()).removeValue();
                 }
             }
         }
@@ -680,7 +687,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     {
         if (mFirebaseUser != null)
         {
-            return mFirebaseUser.q();
+            return mFirebaseUser.getUid();
         }
         return null;
     }
@@ -706,7 +713,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
             return;
         }
 
-        getDatabaseReference().l(USERS).l(mThisPlayer_GPGId).l(GAMES).l(gpgMatchId).s(new String("1"));
+        getDatabaseReference().child(USERS).child(mThisPlayer_GPGId).child(GAMES).child(gpgMatchId).setValue(new String("1"));
     }
 
 
@@ -718,7 +725,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
             return;
         }
 
-        getDatabaseReference().l(USERS).l(mThisPlayer_GPGId).l(GAMES).l(gpgMatchId).p();
+        getDatabaseReference().child(USERS).child(mThisPlayer_GPGId).child(GAMES).child(gpgMatchId).removeValue();
     }
 
 
@@ -760,10 +767,10 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                     return;
                 }
                 final String token = task.getResult();
-                getDatabaseReference().l(TOKENS).l(mThisPlayer_GPGId).l(LANGUAGE).s(mDeviceLanguage);
+                getDatabaseReference().child(TOKENS).child(mThisPlayer_GPGId).child(LANGUAGE).setValue(mDeviceLanguage);
                 // Each token is keyed by its own value under the player's id, so tokens from
                 // several devices get separate entries.
-                getDatabaseReference().l(TOKENS).l(mThisPlayer_GPGId).l(TOKENS).l(token).s(n.a);
+                getDatabaseReference().child(TOKENS).child(mThisPlayer_GPGId).child(TOKENS).child(token).setValue(ServerValue.TIMESTAMP);
                 // The flags are cleared and persisted only after a successful request; on failure
                 // they stay set.
                 mMultiplayerTokenChanged = false;
@@ -864,7 +871,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         // is added only when a subclass returns one from getFirebaseServerAuthCode.
         if ((mRequestedClients & CLIENT_GAMES) != 0)
         {
-            builder.requestScopes(com.google.android.gms.games.e_2.a);
+            builder.requestScopes(Games.SCOPE_GAMES_LITE);
         }
 
         if (getFirebaseServerAuthCode() != null)
@@ -955,13 +962,13 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         }
     }
 
-    public void addRecentPlayerToList(k aPlayer)
+    public void addRecentPlayerToList(Player aPlayer)
     {
         if (aPlayer == null)
         {
             return;
         }
-        String playerId = aPlayer.L();
+        String playerId = aPlayer.getPlayerId();
         int aCount = 0;
         // Move-to-front list capped at MAX_RECENT_OPPONENTS, newest at index 0. Example: [A, B, C]
         // plus D gives [D, A, B]; [A, B, C] plus B gives [B, A, C]. mRecentPlayers_Players must
@@ -1006,12 +1013,12 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         {
             return false;
         }
-        com.google.firebase.auth.b_2 authCredential = d0.a(idToken);
+        AuthCredential authCredential = PlayGamesAuthProvider.getCredential(idToken);
         if (authCredential == null)
         {
             return false;
         }
-        mFirebaseAuth.h(authCredential)
+        mFirebaseAuth.signInWithCredential(authCredential)
                 .addOnCompleteListener(this, new OnCompleteListener()
                 {
                     @Override
@@ -1020,20 +1027,20 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                         if (task.isSuccessful())
                         {
                             Log.d("AIF_SIGNIN", "firebaseAuthWithPlayGames  SignInWithCredential:success");
-                            mFirebaseUser = mFirebaseAuth.d();
+                            mFirebaseUser = mFirebaseAuth.getCurrentUser();
                             if (mFirebaseUser != null)
                             {
                                 // mThisPlayer_GPGId comes only from the provider entry whose name
                                 // matches the string below. With no such entry it keeps its
                                 // previous value, and loadUserDataFromDatabase returns at once if
                                 // that value is null.
-                                List<? extends f0> providers = mFirebaseUser.V();
-                                for (f0 aUser : providers)
+                                List<? extends UserInfo> providers = mFirebaseUser.getProviderData();
+                                for (UserInfo aUser : providers)
                                 {
-                                    String aProviderName = aUser.M();
+                                    String aProviderName = aUser.getProviderId();
                                     if (aProviderName.equals("playgames.google.com"))
                                     {
-                                        mThisPlayer_GPGId = aUser.q();
+                                        mThisPlayer_GPGId = aUser.getUid();
                                         break;
                                     }
                                 }
@@ -1043,13 +1050,13 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                                     // The display name is pushed to Firebase only when mThisPlayer
                                     // has the same id Firebase reports, so a leftover mThisPlayer
                                     // cannot rename a different account.
-                                    if (mThisPlayer != null && mThisPlayer_GPGId != null && mThisPlayer_GPGId.equals(mThisPlayer.L()))
+                                    if (mThisPlayer != null && mThisPlayer_GPGId != null && mThisPlayer_GPGId.equals(mThisPlayer.getPlayerId()))
                                     {
-                                        String existingName = mFirebaseUser.b();
+                                        String existingName = mFirebaseUser.getDisplayName();
                                         if (!mThisPlayerName.equals(existingName))
                                         {
-                                            g0 profileUpdate = new g0.a().b(mThisPlayerName).a();
-                                            mFirebaseUser.Y(profileUpdate);
+                                            UserProfileChangeRequest profileUpdate = new UserProfileChangeRequest.Builder().setDisplayName(mThisPlayerName).build();
+                                            mFirebaseUser.updateProfile(profileUpdate);
                                         }
 
                                     }
@@ -1126,12 +1133,12 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                 if (result == RESULT_OK)
                 {
                     // Retrieve the Player data from the Intent
-                    ArrayList<k> players = data.getParcelableArrayListExtra("player_search_results");
+                    ArrayList<Player> players = data.getParcelableArrayListExtra("player_search_results");
                     // Only the first search result is used. The extra must hold a non-empty list,
                     // or this throws.
-                    k player = players.get(0);
-                    mSearchForPlayer = player.u();
-                    String test = mSearchForPlayer.L();
+                    Player player = players.get(0);
+                    mSearchForPlayer = player.freeze();
+                    String test = mSearchForPlayer.getPlayerId();
                     onSearchPlayerCompleted();
                 }
             }
@@ -1143,7 +1150,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     {
         // Requires mPlayersClient, which onConnected sets. getResult throws if the task failed.
         // The search result returns with RC_SEARCH_PLAYERS.
-        mPlayersClient.f()
+        mPlayersClient.getPlayerSearchIntent()
                 .addOnCompleteListener(new OnCompleteListener<Intent>()
                 {
                     @Override
@@ -1163,10 +1170,10 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
         // All clients and the image manager are set before loadOpponentPlayersFromRecent and
         // onSignInSucceeded, which use mPlayersClient and mImageManager.
-        mAchievementsClient = com.google.android.gms.games.e_2.a(this, googleSignInAccount);
-        mLeaderboardsClient = com.google.android.gms.games.e_2.b(this, googleSignInAccount);
-        mSnapshotClient = com.google.android.gms.games.e_2.d(this, googleSignInAccount);
-        mPlayersClient = com.google.android.gms.games.e_2.c(this, googleSignInAccount);
+        mAchievementsClient = Games.getAchievementsClient(this, googleSignInAccount);
+        mLeaderboardsClient = Games.getLeaderboardsClient(this, googleSignInAccount);
+        mSnapshotClient = Games.getSnapshotsClient(this, googleSignInAccount);
+        mPlayersClient = Games.getPlayersClient(this, googleSignInAccount);
         mImageManager = ImageManager.create(this);
         loadOpponentPlayersFromRecent();
 
@@ -1563,7 +1570,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     protected void showAchievements()
     {
         // Uses the last signed-in account each time rather than the stored clients.
-        com.google.android.gms.games.e_2.a(this, GoogleSignIn.getLastSignedInAccount(this)).d()
+        Games.getAchievementsClient(this, GoogleSignIn.getLastSignedInAccount(this)).getAchievementsIntent()
                 .addOnSuccessListener(new OnSuccessListener<Intent>()
                 {
                     @Override
@@ -1577,7 +1584,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
     protected void showAllLeaderboards()
     {
-        com.google.android.gms.games.e_2.b(this, GoogleSignIn.getLastSignedInAccount(this)).a()
+        Games.getLeaderboardsClient(this, GoogleSignIn.getLastSignedInAccount(this)).getAllLeaderboardsIntent()
                 .addOnSuccessListener(new OnSuccessListener<Intent>()
                 {
                     @Override
@@ -1591,7 +1598,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
     protected void showLeaderboard(String id)
     {
-        com.google.android.gms.games.e_2.b(this, GoogleSignIn.getLastSignedInAccount(this)).c(id)
+        Games.getLeaderboardsClient(this, GoogleSignIn.getLastSignedInAccount(this)).getLeaderboardIntent(id)
                 .addOnSuccessListener(new OnSuccessListener<Intent>()
                 {
                     @Override
@@ -1668,7 +1675,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
             // mReferencesWithListeners. In the other order the attached listeners could no longer
             // be found for removal.
             clearLocalMultiplayerData();
-            FirebaseAuth.getInstance().i();
+            FirebaseAuth.getInstance().signOut();
             mFirebaseUser = null;
         }
     }
@@ -1700,12 +1707,12 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
     public void getCurrentPlayerSignedIn(GoogleSignInAccount signInAccount, final boolean signIntoFirebaseToo)
     {
-        mPlayersClient.g(true)
+        mPlayersClient.getCurrentPlayer(true)
                 .addOnCompleteListener(
-                        new OnCompleteListener<com.google.android.gms.games.b_2<k>>()
+                        new OnCompleteListener<AnnotatedData<Player>>()
                         {
                             @Override
-                            public void onComplete(Task<com.google.android.gms.games.b_2<k>> task)
+                            public void onComplete(Task<AnnotatedData<Player>> task)
                             {
                                 // On failure the user sees the error, with "0" when no exception
                                 // was given, and is then signed out.
@@ -1713,15 +1720,15 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                                 {
                                     Log.d("AIF_SIGNIN", "getCurrentPlayerSignedIn  Complete");
 
-                                    com.google.android.gms.games.b_2<k> playerAnnotatedData = task.getResult();
-                                    mThisPlayer = playerAnnotatedData.a();
+                                    AnnotatedData<Player> playerAnnotatedData = task.getResult();
+                                    mThisPlayer = playerAnnotatedData.get();
 
                                     if (mThisPlayer != null)
                                     {
-                                        mThisPlayerName = mThisPlayer.b();
+                                        mThisPlayerName = mThisPlayer.getDisplayName();
                                         Log.d("AIF_SIGNIN", "getCurrentPlayerSignedIn  Player not null");
 
-                                        Uri imageUri = mThisPlayer.c();
+                                        Uri imageUri = mThisPlayer.getIconImageUri();
                                         // mImageManager must already be set; onConnected sets it
                                         // before this can run.
                                         mImageManager.loadImage(imageLoadListener, imageUri);
@@ -1759,14 +1766,14 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     public boolean m_exitAppAfterDisconnect = false;
 
 
-    protected com.google.firebase.database.e_2 mDatabase = null;
-    public com.google.firebase.database.e_2 getDatabaseReference()
+    protected DatabaseReference mDatabase = null;
+    public DatabaseReference getDatabaseReference()
     {
         // Created on first use and cached; every path in this class starts from this one
         // reference.
         if (mDatabase == null)
         {
-            mDatabase = g.b().e();
+            mDatabase = FirebaseDatabase.getInstance().getReference();
         }
         return mDatabase;
     }
@@ -1778,7 +1785,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     public boolean mUserInDatabase = false;
     public double mServerTimeOffset = 0;
     public int mCreateUserAttempts = 0;
-    private com.google.firebase.database.e_2 mLastConnectionRef = null;
+    private DatabaseReference mLastConnectionRef = null;
 
     static final String TAG = "Multiplayer";
     protected static final int RC_SIGN_IN = 9001;
@@ -1833,16 +1840,16 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         {
             return;
         }
-        final com.google.firebase.database.e_2 fireRefGames = getDatabaseReference().l(USERS).l(mThisPlayer_GPGId).l(GAMES);
-        q gameListener = new q()
+        final DatabaseReference fireRefGames = getDatabaseReference().child(USERS).child(mThisPlayer_GPGId).child(GAMES);
+        ValueEventListener gameListener = new ValueEventListener()
         {
             @Override
-            public void onDataChange(com.google.firebase.database.b_2 dataSnapshot)
+            public void onDataChange(DataSnapshot dataSnapshot)
             {
                 boolean hasMatches = false;
                 if (dataSnapshot != null)
                 {
-                    hasMatches =  dataSnapshot.d() > 0;
+                    hasMatches =  dataSnapshot.getChildrenCount() > 0;
                 }
                 // With no matches, multiplayer is switched off and the Firebase data and account
                 // are deleted with switchping true. That path ends in signOut(true), which starts
@@ -1867,18 +1874,18 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
 
             @Override
-            public void onCancelled(com.google.firebase.database.c_2 databaseError)
+            public void onCancelled(DatabaseError databaseError)
             {
-                Log.w("AIF_SIGNIN", "checkForEmptyMatchList_BeforeSignIn  User load onCancelled", databaseError.g());
+                Log.w("AIF_SIGNIN", "checkForEmptyMatchList_BeforeSignIn  User load onCancelled", databaseError.toException());
                 if (onMultiplayerUserListenerCancelled_ShowMessage())
                 {
-                    if (databaseError.f() != -4)                    ///not disconnect
+                    if (databaseError.getCode() != DatabaseError.DISCONNECTED)                    ///not disconnect
                     {
-                        showErrorDialog("Multiplayer Error", "INITIALLIST_" + String.valueOf(databaseError.f()));
+                        showErrorDialog("Multiplayer Error", "INITIALLIST_" + String.valueOf(databaseError.getCode()));
                     }
                     else                ////disconnect error code
                     {
-                        showErrorDialog("Multiplayer Disconnected", "INITIALLIST_" + String.valueOf(databaseError.f()));
+                        showErrorDialog("Multiplayer Disconnected", "INITIALLIST_" + String.valueOf(databaseError.getCode()));
                     }
                 }
 
@@ -1917,11 +1924,11 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         }
         addServerTimerDelayListener();
         mCreateUserAttempts = 0;
-        final com.google.firebase.database.e_2 fireRef = getDatabaseReference().l(USERS).l(mThisPlayer_GPGId);
-        q userListener = new q()
+        final DatabaseReference fireRef = getDatabaseReference().child(USERS).child(mThisPlayer_GPGId);
+        ValueEventListener userListener = new ValueEventListener()
         {
             @Override
-            public void onDataChange(com.google.firebase.database.b_2 dataSnapshot)
+            public void onDataChange(DataSnapshot dataSnapshot)
             {
                 // registerDatabaseDownload returns either 0 or a count of at least 10. So this
                 // test is true exactly when the tenth or later download in the current window is
@@ -1930,7 +1937,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                 {
                     sendDatabaseDownloadAlert(mMultiplayerUser_Temp == null ? "loadUser_UserNull" : "loadUser_UserExists", 1);
                 }
-                mMultiplayerUser_Temp = dataSnapshot.h(MultiplayerUser.class);
+                mMultiplayerUser_Temp = dataSnapshot.getValue(MultiplayerUser.class);
                 if (mMultiplayerUser_Temp != null)
                 {
                     Log.d("AIF_SIGNIN", "User Listener  Data Changed");
@@ -1939,17 +1946,17 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                     // null stored name is left alone.
                     if (!mUserInDatabase && mFirebaseUser != null)
                     {
-                        String aName = mFirebaseUser.b();
+                        String aName = mFirebaseUser.getDisplayName();
                         if (mMultiplayerUser_Temp.n != null && !mMultiplayerUser_Temp.n.equals(aName))
                         {
-                            getDatabaseReference().l(USERS).l(mThisPlayer_GPGId).l("n").s(aName);
+                            getDatabaseReference().child(USERS).child(mThisPlayer_GPGId).child("n").setValue(aName);
                         }
                     }
 
 
                     if (!mUserInDatabase)
                     {
-                        getDatabaseReference().l(USERS).l(mThisPlayer_GPGId).l("lo").s(n.a);
+                        getDatabaseReference().child(USERS).child(mThisPlayer_GPGId).child("lo").setValue(ServerValue.TIMESTAMP);
 
                     }
 
@@ -1981,23 +1988,23 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
 
             @Override
-            public void onCancelled(com.google.firebase.database.c_2 databaseError)
+            public void onCancelled(DatabaseError databaseError)
             {
-                Log.w("AIF_SIGNIN", "loadUserDataFromDatabase  User load onCancelled", databaseError.g());
+                Log.w("AIF_SIGNIN", "loadUserDataFromDatabase  User load onCancelled", databaseError.toException());
                 if (onMultiplayerUserListenerCancelled_ShowMessage())
                 {
-                    if (databaseError.f() != -4)                    ///not disconnect
+                    if (databaseError.getCode() != DatabaseError.DISCONNECTED)                    ///not disconnect
                     {
-                        showErrorDialog("Multiplayer Error", "USER_" + String.valueOf(databaseError.f()));
+                        showErrorDialog("Multiplayer Error", "USER_" + String.valueOf(databaseError.getCode()));
                     }
                     else                ////disconnect error code
                     {
-                        showErrorDialog("Multiplayer Disconnected", "USER_" + String.valueOf(databaseError.f()));
+                        showErrorDialog("Multiplayer Disconnected", "USER_" + String.valueOf(databaseError.getCode()));
                     }
                 }
                 // The listener is detached only for error code -3; for other codes it stays
                 // registered.
-                if (databaseError.f() == -3)
+                if (databaseError.getCode() == DatabaseError.PERMISSION_DENIED)
                 {
                     removeReferenceListener(fireRef);
                 }
@@ -2014,7 +2021,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         {
             return;
         }
-        getDatabaseReference().l(USERS).l(mThisPlayer_GPGId).l("lo").s(n.a);
+        getDatabaseReference().child(USERS).child(mThisPlayer_GPGId).child("lo").setValue(ServerValue.TIMESTAMP);
     }
 
 
@@ -2029,19 +2036,19 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     public void addServerTimerDelayListener()
     {
         // This listener stays attached, so mServerTimeOffset follows every update of this value.
-        com.google.firebase.database.e_2 lastOnlineRef = g.b().f(".info/serverTimeOffset");
-        q aListener = new q()
+        DatabaseReference lastOnlineRef = FirebaseDatabase.getInstance().getReference(".info/serverTimeOffset");
+        ValueEventListener aListener = new ValueEventListener()
         {
             @Override
-            public void onDataChange(com.google.firebase.database.b_2 dataSnapshot)
+            public void onDataChange(DataSnapshot dataSnapshot)
             {
-                double offset = dataSnapshot.h(double.class);
+                double offset = dataSnapshot.getValue(double.class);
                 mServerTimeOffset = offset;
             }
 
 
             @Override
-            public void onCancelled(com.google.firebase.database.c_2 error)
+            public void onCancelled(DatabaseError error)
             {
 
             }
@@ -2050,14 +2057,14 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     }
 
 
-    public boolean registerReferenceListener(com.google.firebase.database.e_2 aReference, q aListener)
+    public boolean registerReferenceListener(DatabaseReference aReference, ValueEventListener aListener)
     {
         // At most one listener per reference: a second registration is refused and logged. This
         // map is the only record used to detach listeners later.
         if (!mReferencesWithListeners.containsKey(aReference))
         {
             mReferencesWithListeners.put(aReference, aListener);
-            aReference.c(aListener);
+            aReference.addValueEventListener(aListener);
             return true;
         }
         Log.e("Multiplayer", "Listener Already Exists: " + aReference.toString());
@@ -2065,11 +2072,11 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     }
 
 
-    public boolean removeReferenceListener(com.google.firebase.database.e_2 aReference)
+    public boolean removeReferenceListener(DatabaseReference aReference)
     {
         if (mReferencesWithListeners.containsKey(aReference))
         {
-            aReference.h(mReferencesWithListeners.get(aReference));
+            aReference.removeEventListener(mReferencesWithListeners.get(aReference));
             mReferencesWithListeners.remove(aReference);
             return true;
         }
@@ -2080,13 +2087,13 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
     public void removeAllReferenceListeners()
     {
-        com.google.firebase.database.e_2 tempRef;
-        q tempListener;
-        for (Map.Entry<com.google.firebase.database.e_2, q> anEntry : mReferencesWithListeners.entrySet())
+        DatabaseReference tempRef;
+        ValueEventListener tempListener;
+        for (Map.Entry<DatabaseReference, ValueEventListener> anEntry : mReferencesWithListeners.entrySet())
         {
             tempRef = anEntry.getKey();
             tempListener = anEntry.getValue();
-            tempRef.h(tempListener);
+            tempRef.removeEventListener(tempListener);
         }
         // The map is cleared after the loop rather than during it, so it is never modified while
         // being iterated.
@@ -2099,9 +2106,9 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         Log.d("AIF_SIGNIN", "createUserInDatabase");
         // Requires mFirebaseUser and mThisPlayer_GPGId to be set; it is called from the user
         // listener after Firebase sign-in.
-        String aName = mFirebaseUser.b();
+        String aName = mFirebaseUser.getDisplayName();
         MultiplayerUser newUser = new MultiplayerUser(aName, 1000);
-        getDatabaseReference().l(USERS).l(mThisPlayer_GPGId).s(newUser);
+        getDatabaseReference().child(USERS).child(mThisPlayer_GPGId).setValue(newUser);
     }
 
 ////////////////////////// Invites ////////////////////////////////////////////
@@ -2115,15 +2122,15 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         }
         // Unlike the user listener, this one stays attached, so every invite change reloads the
         // list and fetches unknown senders.
-        final com.google.firebase.database.e_2 fireRef = getDatabaseReference().l(INVITES).l(mThisPlayer_GPGId);
-        q inviteListener = new q()
+        final DatabaseReference fireRef = getDatabaseReference().child(INVITES).child(mThisPlayer_GPGId);
+        ValueEventListener inviteListener = new ValueEventListener()
         {
             @Override
-            public void onDataChange(com.google.firebase.database.b_2 dataSnapshot)
+            public void onDataChange(DataSnapshot dataSnapshot)
             {
                 registerDatabaseDownload("loadUserInvitesFromDatabase");
                 Log.d("AIF_SIGNIN", "Invites Listener  Invites changed");
-                mMultiplayerInviteList = dataSnapshot.h(MultiplayerInviteList.class);
+                mMultiplayerInviteList = dataSnapshot.getValue(MultiplayerInviteList.class);
                 loadOpponentPlayersFromInvites();
                 // While getStillLoadingMatchData() is true, the update notice is held back.
                 if (!getStillLoadingMatchData())
@@ -2134,9 +2141,9 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
 
             @Override
-            public void onCancelled(com.google.firebase.database.c_2 databaseError)
+            public void onCancelled(DatabaseError databaseError)
             {
-                Log.w("AIF_SIGNIN", "Invites Listener  Invites load onCancelled", databaseError.g());
+                Log.w("AIF_SIGNIN", "Invites Listener  Invites load onCancelled", databaseError.toException());
 
             }
         };
@@ -2153,11 +2160,11 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         {
             return;
         }
-        final com.google.firebase.database.e_2 fireRef = getDatabaseReference().l(USERS).l(mThisPlayer_GPGId).l(GAMES);
-        q userListener = new q()
+        final DatabaseReference fireRef = getDatabaseReference().child(USERS).child(mThisPlayer_GPGId).child(GAMES);
+        ValueEventListener userListener = new ValueEventListener()
         {
             @Override
-            public void onDataChange(com.google.firebase.database.b_2 dataSnapshot)
+            public void onDataChange(DataSnapshot dataSnapshot)
             {
                 // The match id map is rebuilt from scratch on every change, with every value "1",
                 // so removed matches disappear locally.
@@ -2167,9 +2174,9 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                     mMultiplayerMatchList = null;
                 }
                 mMultiplayerMatchList = new HashMap<String, String>();
-                for (com.google.firebase.database.b_2 postSnapshot: dataSnapshot.c())
+                for (DataSnapshot postSnapshot: dataSnapshot.getChildren())
                 {
-                    String matchId = postSnapshot.e();
+                    String matchId = postSnapshot.getKey();
                     mMultiplayerMatchList.put(matchId, "1");
                 }
                 if (mMultiplayerMatchList != null)
@@ -2180,23 +2187,23 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
 
             @Override
-            public void onCancelled(com.google.firebase.database.c_2 databaseError)
+            public void onCancelled(DatabaseError databaseError)
             {
-                Log.w("AIF_SIGNIN", "mMultiplayerMatchList load onCancelled", databaseError.g());
+                Log.w("AIF_SIGNIN", "mMultiplayerMatchList load onCancelled", databaseError.toException());
                 if (onMultiplayerUserListenerCancelled_ShowMessage())
                 {
-                    if (databaseError.f() != -4)                    ///not disconnect
+                    if (databaseError.getCode() != DatabaseError.DISCONNECTED)                    ///not disconnect
                     {
-                        showErrorDialog("Multiplayer Error", "USER_" + String.valueOf(databaseError.f()));
+                        showErrorDialog("Multiplayer Error", "USER_" + String.valueOf(databaseError.getCode()));
                     }
                     else                ////disconnect error code
                     {
-                        showErrorDialog("Multiplayer Disconnected", "USER_" + String.valueOf(databaseError.f()));
+                        showErrorDialog("Multiplayer Disconnected", "USER_" + String.valueOf(databaseError.getCode()));
                     }
                 }
-                if (databaseError.f() == -3)
+                if (databaseError.getCode() == DatabaseError.PERMISSION_DENIED)
                 {
-                    removeReferenceListener(getDatabaseReference().l(USERS).l(mThisPlayer_GPGId).l(GAMES));
+                    removeReferenceListener(getDatabaseReference().child(USERS).child(mThisPlayer_GPGId).child(GAMES));
                 }
 
             }
@@ -2210,19 +2217,19 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         // Every listener is detached first, so no load or create logic reacts while the data is
         // being removed.
         removeAllReferenceListeners();
-        final com.google.firebase.database.e_2 fireRef = getDatabaseReference().l(USERS).l(mThisPlayer_GPGId);
-        q userListener = new q()
+        final DatabaseReference fireRef = getDatabaseReference().child(USERS).child(mThisPlayer_GPGId);
+        ValueEventListener userListener = new ValueEventListener()
         {
             @Override
-            public void onDataChange(com.google.firebase.database.b_2 dataSnapshot)
+            public void onDataChange(DataSnapshot dataSnapshot)
             {
-                mMultiplayerUser_Temp = dataSnapshot.h(MultiplayerUser.class);
+                mMultiplayerUser_Temp = dataSnapshot.getValue(MultiplayerUser.class);
                 // While the user node exists, its token entry and the node itself are removed.
                 // deleteFirebaseUser runs once a snapshot shows the user node absent.
                 if (mMultiplayerUser_Temp != null)
                 {
-                    getDatabaseReference().l(TOKENS).l(mThisPlayer_GPGId).p();
-                    fireRef.p();
+                    getDatabaseReference().child(TOKENS).child(mThisPlayer_GPGId).removeValue();
+                    fireRef.removeValue();
                 }
                 else
                 {
@@ -2234,9 +2241,9 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
 
             @Override
-            public void onCancelled(com.google.firebase.database.c_2 databaseError)
+            public void onCancelled(DatabaseError databaseError)
             {
-                Log.w("AIF_SIGNIN", "loadUserDataFromDatabase  User load onCancelled", databaseError.g());
+                Log.w("AIF_SIGNIN", "loadUserDataFromDatabase  User load onCancelled", databaseError.toException());
                 // When switchping is true, the failure callback is skipped. A cancelled read
                 // always signs out without signing back in.
                 if (!switchping)
@@ -2255,7 +2262,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         // Does nothing without a Firebase user: no callback and no sign-out.
         if (mFirebaseUser != null)
         {
-            mFirebaseUser.T().addOnCompleteListener(new OnCompleteListener<Void>()
+            mFirebaseUser.delete().addOnCompleteListener(new OnCompleteListener<Void>()
             {
                 @Override
                 public void onComplete(Task<Void> task)

@@ -1,8 +1,8 @@
 package uk.co.zalnovik.basegameutils;
 
-import com.google.firebase.database.i;
+import com.google.firebase.database.IgnoreExtraProperties;
 
-@i
+@IgnoreExtraProperties
 public class MultiplayerInvite {
 
     // Keys of this object's fields in the database.

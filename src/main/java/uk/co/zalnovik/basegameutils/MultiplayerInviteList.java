@@ -1,10 +1,10 @@
 package uk.co.zalnovik.basegameutils;
 
-import com.google.firebase.database.i;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 import java.util.HashMap;
 
-@i
+@IgnoreExtraProperties
 public class MultiplayerInviteList {
 
     // Keys of this object's fields in the database.

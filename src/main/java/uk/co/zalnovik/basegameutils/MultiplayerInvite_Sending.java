@@ -1,13 +1,13 @@
 package uk.co.zalnovik.basegameutils;
 
+import com.google.firebase.database.IgnoreExtraProperties;
 import com.google.firebase.database.ServerValue;
-import com.google.firebase.database.i;
 
 import java.util.Map;
 
 // Sending form of MultiplayerInvite: the timestamp is filled in by the server.
 
-@i
+@IgnoreExtraProperties
 public class MultiplayerInvite_Sending {
 
 

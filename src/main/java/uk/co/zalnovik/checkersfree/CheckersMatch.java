@@ -1,9 +1,9 @@
 package uk.co.zalnovik.checkersfree;
 
-import com.google.android.gms.games.k;
-import com.google.firebase.database.i;
+import com.google.android.gms.games.Player;
+import com.google.firebase.database.IgnoreExtraProperties;
 
-@i
+@IgnoreExtraProperties
 public class CheckersMatch {
 
     // Keys of this object's fields in the database.
@@ -38,7 +38,7 @@ public class CheckersMatch {
      * Both online flags start false. The header and the data holder each branch on whether joiner
      * is null.
      */
-    public CheckersMatch(String creatorId, k joiner, int rules) {
+    public CheckersMatch(String creatorId, Player joiner, int rules) {
 
         v = "1";
         h = new CheckersMatch_Header(creatorId, joiner, rules);

@@ -1,9 +1,9 @@
 package uk.co.zalnovik.checkersfree;
 
-import com.google.android.gms.games.k;
-import com.google.firebase.database.i;
+import com.google.android.gms.games.Player;
+import com.google.firebase.database.IgnoreExtraProperties;
 
-@i
+@IgnoreExtraProperties
 public class CheckersMatch_Data implements Comparable<CheckersMatch_Data> {
 
     // Keys of this object's fields in the database.
@@ -47,7 +47,7 @@ public class CheckersMatch_Data implements Comparable<CheckersMatch_Data> {
     }
 
 
-    public CheckersMatch_Data(k joiner) {
+    public CheckersMatch_Data(Player joiner) {
 
         md = "0";
         mn = -1;

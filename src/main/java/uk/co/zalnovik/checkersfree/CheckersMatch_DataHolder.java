@@ -1,9 +1,9 @@
 package uk.co.zalnovik.checkersfree;
 
-import com.google.android.gms.games.k;
-import com.google.firebase.database.i;
+import com.google.android.gms.games.Player;
+import com.google.firebase.database.IgnoreExtraProperties;
 
-@i
+@IgnoreExtraProperties
 public class CheckersMatch_DataHolder {
 
     // Keys of this object's fields in the database.
@@ -24,7 +24,7 @@ public class CheckersMatch_DataHolder {
     /**
      * m and the data's md both start as "0". The status of d follows whether joiner is null.
      */
-    public CheckersMatch_DataHolder(k joiner) {
+    public CheckersMatch_DataHolder(Player joiner) {
 
         m = "0";
         d = new CheckersMatch_Data(joiner);

@@ -1,11 +1,11 @@
 package uk.co.zalnovik.checkersfree;
 
-import com.google.android.gms.games.k;
-import com.google.firebase.database.i;
+import com.google.android.gms.games.Player;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 // For sending - match data needs to have different parameter types so dates can be sent via the server, so use a different object
 
-@i
+@IgnoreExtraProperties
 public class CheckersMatch_DataHolder_Sending {
 
     // Keys of this object's fields in the database.
@@ -27,7 +27,7 @@ public class CheckersMatch_DataHolder_Sending {
     }
 
 
-    public CheckersMatch_DataHolder_Sending(k joiner) {
+    public CheckersMatch_DataHolder_Sending(Player joiner) {
 
         m = "0";
         d = new CheckersMatch_Data_Sending(joiner);

@@ -1,14 +1,14 @@
 package uk.co.zalnovik.checkersfree;
 
-import com.google.android.gms.games.k;
+import com.google.android.gms.games.Player;
+import com.google.firebase.database.IgnoreExtraProperties;
 import com.google.firebase.database.ServerValue;
-import com.google.firebase.database.i;
 
 import java.util.Map;
 
 // For sending - match data needs to have different parameter types so dates can be sent via the server, so use a different object
 
-@i
+@IgnoreExtraProperties
 public class CheckersMatch_Data_Sending {
 
     /**
@@ -32,7 +32,7 @@ public class CheckersMatch_Data_Sending {
     }
 
 
-    public CheckersMatch_Data_Sending(k joiner) {
+    public CheckersMatch_Data_Sending(Player joiner) {
 
         md = "0";
         mn = -1;

@@ -1,9 +1,9 @@
 package uk.co.zalnovik.checkersfree;
 
-import com.google.android.gms.games.k;
-import com.google.firebase.database.i;
+import com.google.android.gms.games.Player;
+import com.google.firebase.database.IgnoreExtraProperties;
 
-@i
+@IgnoreExtraProperties
 public class CheckersMatch_Header {
 
     // Keys of this object's fields in the database.
@@ -25,13 +25,13 @@ public class CheckersMatch_Header {
         // Default constructor required for DataSnapshot.getValue()
     }
 
-    public CheckersMatch_Header(String creatorId, k joiner, int rules) {
+    public CheckersMatch_Header(String creatorId, Player joiner, int rules) {
 
         c = creatorId;
         ml = 0;
         r = rules;
         // j stays null while there is no joiner.
-        j = joiner == null ? null : joiner.L();
+        j = joiner == null ? null : joiner.getPlayerId();
     }
 
 }

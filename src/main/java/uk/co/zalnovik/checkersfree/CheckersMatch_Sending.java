@@ -1,11 +1,11 @@
 package uk.co.zalnovik.checkersfree;
 
-import com.google.android.gms.games.k;
-import com.google.firebase.database.i;
+import com.google.android.gms.games.Player;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 // Sending form of CheckersMatch: the data holds a server-set timestamp, which needs a different data object.
 
-@i
+@IgnoreExtraProperties
 public class CheckersMatch_Sending {
 
     // Keys of this object's fields in the database.
@@ -40,7 +40,7 @@ public class CheckersMatch_Sending {
      * Same initial values as the CheckersMatch constructor, so the written and read forms stay in
      * step.
      */
-    public CheckersMatch_Sending(String creatorId, k joiner, int rules) {
+    public CheckersMatch_Sending(String creatorId, Player joiner, int rules) {
 
         v = "1";
         h = new CheckersMatch_Header(creatorId, joiner, rules);
