@@ -515,7 +515,7 @@ public class CheckersGridView extends GridBaseView3 {
 		
 		/* Key game stats */
 		boolean aMoved = false;
-		int homePlayer = eng_getCurrentPlayer();
+		int currentPlayer = eng_getCurrentPlayer();
         int[] pieceImages = GetPieces();
 
         /* Process the animation */
@@ -581,7 +581,7 @@ public class CheckersGridView extends GridBaseView3 {
 
             /* Move piece */
             loadFloaterImage(m_animateOriginal, -1, (short) -1, Bitmap.Config.ARGB_8888);
-            loadFloaterImage(m_currentMidPointSquare, pieceImages[movingPiece], (short) homePlayer, Bitmap.Config.ARGB_8888);
+            loadFloaterImage(m_currentMidPointSquare, pieceImages[movingPiece], (short) currentPlayer, Bitmap.Config.ARGB_8888);
 		}
 	
 		/* Return the move state to show if a move was made */
@@ -942,11 +942,11 @@ public class CheckersGridView extends GridBaseView3 {
 				short adjustedY = aY;
 				
 				/* Factors for position we tested */
-				int magicSquaresX = selectedSquare.sizeX;
+				int sizeX = selectedSquare.sizeX;
 				// The tap landed on a cell pieces can't stand on. Its diagonals split it into four
 				// triangles, and the point moves one cell across the edge of the triangle it is
 				// in. On a checkerboard that reaches a playable cell or the border.
-				int magicSquaresY = selectedSquare.sizeY;
+				int sizeY = selectedSquare.sizeY;
 
 				/* Work out offset in the square */
 				int squareX = aX - selectedSquare.posX;
@@ -957,13 +957,13 @@ public class CheckersGridView extends GridBaseView3 {
 					
 					/* Before top or bottom */
 					if(squareY > squareX){
-						adjustedY += magicSquaresY;
+						adjustedY += sizeY;
 					}
 					else if((selectedSquare.sizeY - squareY) > squareX){
-						adjustedY -= magicSquaresY;
+						adjustedY -= sizeY;
 					}
 					else{
-						adjustedX += magicSquaresX;
+						adjustedX += sizeX;
 					}
 
 				}
@@ -971,13 +971,13 @@ public class CheckersGridView extends GridBaseView3 {
 					
 					/* Before top or bottom */
 					if(squareY < squareX){
-						adjustedY -= magicSquaresY;
+						adjustedY -= sizeY;
 					}
 					else if((selectedSquare.sizeY - squareY) < squareX){
-						adjustedY += magicSquaresY;
+						adjustedY += sizeY;
 					}
 					else{
-						adjustedX -= magicSquaresX;
+						adjustedX -= sizeX;
 					}
 				}
 				
@@ -1125,11 +1125,11 @@ public class CheckersGridView extends GridBaseView3 {
      */
     public void rewindSingleMove(boolean aFromHint){
 
-        boolean allowHint = ((viewAccessMode == 0) && (eng_getCurrentMoveInHistory() > 0));
+        boolean allowUndo = ((viewAccessMode == 0) && (eng_getCurrentMoveInHistory() > 0));
 
 
         /* Only when there is a move to undo */
-        if(allowHint) {
+        if(allowUndo) {
 
             if (m_animateJumpsDone > 0){
 
@@ -1520,7 +1520,7 @@ public class CheckersGridView extends GridBaseView3 {
                     eng_generateAIMove_Start(strength_final, style_final);
 
                     /* Keep searching until a move is found or the search is stopped */
-                    while(!eng_generateAIMove_Continue() && !m_aiForceStop && !m_aiForceStop && !m_abandonSearch){
+                    while(!eng_generateAIMove_Continue() && !m_aiForceStop && !m_abandonSearch){
                     }
                     
                     /* Notify the activity of our findings */
@@ -1623,7 +1623,7 @@ public class CheckersGridView extends GridBaseView3 {
 		/* Return the target */
 		if((xTo > 0) && (yTo > 0) && (xTo < 9) && (yTo < 9)){
 			// Only columns and rows 1 to 8 are board cells; a landing past the edge returns -1.
-			return (int) gridDefinition[yTo][xTo].id;
+			return gridDefinition[yTo][xTo].id;
 		}
 
 		return -1;
@@ -1762,15 +1762,13 @@ public class CheckersGridView extends GridBaseView3 {
 
             /* Read buffers */
             byte[] infoArray = new byte [4];
-            byte[] playerInfo = new byte [1];
-            playerInfo[0] = 0;
 
             /* Dig out the version number of the file, to see if we supports it */
             byte[] saveVersion = new byte [1];
             aInputStream.read(saveVersion);
 
             /* Is this a later or unknown version? */
-            if(saveVersion[0] > 2){
+            if(saveVersion[0] > SAVE_VERSION_NUMBER_GAME){
                 // Version bytes above 2 are refused.
                 assert(false);
                 return false;
@@ -1991,8 +1989,8 @@ public class CheckersGridView extends GridBaseView3 {
 		/* Set up the board */
 		for (int loop = 0; loop < 32; loop++) {
 			
-			int game_res = eng_getPieceOnBoard(loop);
-            if(game_res != EPieceNone) {
+			int piece = eng_getPieceOnBoard(loop);
+            if(piece != EPieceNone) {
 				
 				/* Single board highlighting */
 				if(mHighlightedID == loop){
@@ -2031,11 +2029,11 @@ public class CheckersGridView extends GridBaseView3 {
 		int p1Pieces = 0, p2Pieces = 0;
 		for (int loop = 0; loop < 32; loop++) {
 
-			int game_res = eng_getPieceOnBoard(loop);
-			if((game_res == EBlackPawn) || (game_res == EBlackKing)) {
+			int piece = eng_getPieceOnBoard(loop);
+			if((piece == EBlackPawn) || (piece == EBlackKing)) {
                 p1Pieces++;
             }
-			else if((game_res == EWhitePawn) || (game_res == EWhiteKing)) {
+			else if((piece == EWhitePawn) || (piece == EWhiteKing)) {
                 p2Pieces++;
             }
         }
@@ -2106,12 +2104,12 @@ public class CheckersGridView extends GridBaseView3 {
 		/* Set up the board */
 		for (int loop = 0; loop < 32; loop++) {
 			
-			int game_res = eng_getPieceOnBoard(loop);
-            if(game_res != EPieceNone) {
+			int piece = eng_getPieceOnBoard(loop);
+            if(piece != EPieceNone) {
 
 				// Piece codes 0 to 3 index the piece image set; EPieceNone is skipped, since 4
 				// would be out of range.
-				loadFloaterImage(loop, pieceImages[game_res], (short) game_res, Bitmap.Config.ARGB_8888);
+				loadFloaterImage(loop, pieceImages[piece], (short) piece, Bitmap.Config.ARGB_8888);
 
 				/* Highlight the selected piece's square */
 				if(mHighlightedID == loop){
@@ -2258,27 +2256,27 @@ public class CheckersGridView extends GridBaseView3 {
 	 * Index 0 up to the last generated move count minus 1; -1 gives the move found by the AI
 	 * search.
 	 */
-	public native int[] eng_getMoveData(int param);
+	public native int[] eng_getMoveData(int which);
 	public native void eng_playAIMove();
 	public native void eng_rewindSingleMove();
 
-	public native int[] eng_getMoveFromHistory(int param);
+	public native int[] eng_getMoveFromHistory(int which);
 	public native int eng_getCurrentPlayer();
 	public native int eng_getCurrentMoveInHistory();
 	public native int eng_getTotalMovesInHistory();
 	public native int eng_testGameState();
 
-	public native int eng_getPieceOnBoard(int param);
+	public native int eng_getPieceOnBoard(int sq);
 	
-	public native boolean eng_isMoveLegal(int param[]);
+	public native boolean eng_isMoveLegal(int[] moveData);
 	/**
 	 * Returns false for an illegal move; save replay relies on this.
 	 */
-	public native boolean eng_playUserMove(int param[]);
+	public native boolean eng_playUserMove(int[] moveData);
 	public native int eng_getGameStage();
-	public native boolean eng_generateAIMove_Start(int param, int param2);
+	public native boolean eng_generateAIMove_Start(int strengthLevel, int styleLevel);
 	public native boolean eng_generateAIMove_Continue();
-	public native boolean eng_initNewGame(int param, int param2);
-    public native void eng_jumpToGivenMove(int param);
+	public native boolean eng_initNewGame(int seed, int ruleType);
+    public native void eng_jumpToGivenMove(int move);
 
 }

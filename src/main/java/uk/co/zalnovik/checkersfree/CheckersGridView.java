@@ -409,7 +409,7 @@ public class CheckersGridView extends GridBaseView3 {
 			
 			mPieceSelected = false;
 			
-			m_animateMoveType = 0;
+			m_animateMoveType = ANIMATION_TYPE_STANDARD;
 			
 			int useLevel = m_AIStrength;
 			int useStyle = m_AIStyle;
@@ -1698,7 +1698,7 @@ public class CheckersGridView extends GridBaseView3 {
 		}
 		
 		int result = eng_testGameState();
-		if (result != 0)
+		if (result != EGameContinues)
 			return true; //engine game over
 		
 		return false;
