@@ -123,7 +123,7 @@ public class CheckersActivity extends AIFBase {
 	private static final String			GAME_FILE_PAID = "Checkers.stats";
 	private static final String			AIF_FOLDER = "AI Factory Stats";
 
-	public static final byte	CROSSPROM_FREQUENCY = (byte)5;
+	public static final byte	CROSSPROM_FREQUENCY = 5;
 	
 	private static final int	sfxResourceIDs[] = {
 									R.raw.select,
@@ -589,8 +589,8 @@ public class CheckersActivity extends AIFBase {
 		{
 		case CHECKERS_DIALOG_GAME_OVER:
 			{
-				// Results 2 and 5 make player 1 the winner, and every other result keeps player 0.
-				// Result 3 is shown as a draw and 1, 2, 4 and 5 as a win. Any other value leaves
+				// The opponent's wins make player 1 the winner, and every other result keeps
+				// player 0. A draw is shown as a draw and each win as a win. Any other value leaves
 				// the layout's own text.
 				int result = mCheckersView.getGameOverState();
 				int winner = 0;
@@ -599,18 +599,18 @@ public class CheckersActivity extends AIFBase {
 				{
 					default:
 						break;
-					case 2:
-					case 5:
+					case CheckersGridView.EGameOppWin:
+					case CheckersGridView.EGameOppWinOnResign:
 						winner = 1;
 						winnerID = getPlayerNameID(1, true);
 						break;
 				}
 				switch(result)
 				{
-					case 1:
-					case 2:
-					case 4:
-					case 5:
+					case CheckersGridView.EGameHomeWin:
+					case CheckersGridView.EGameOppWin:
+					case CheckersGridView.EGameHomeWinOnResign:
+					case CheckersGridView.EGameOppWinOnResign:
 						// Uses "win" only when the winner is the human in a single-player game;
 						// every other case reads "wins".
 						if (mCheckersView.isHumanPlayer(winner) == true && mCheckersView.isSinglePlayerGame() == true)
@@ -630,7 +630,7 @@ public class CheckersActivity extends AIFBase {
 							((TextView)dialog.findViewById(R.id.Text2)).setText(getString(R.string.reason_2));	
 						}
 						break;
-					case 3:
+					case CheckersGridView.EGameDraw:
 						((TextView)dialog.findViewById(R.id.Text1)).setText(R.string.draw);
 						((TextView)dialog.findViewById(R.id.Text2)).setText(getString(R.string.reason_3));
 						break;
@@ -700,7 +700,7 @@ public class CheckersActivity extends AIFBase {
 					// Tests mPlayAs rather than newMatchPlayAs. The board is flipped exactly when
 					// the alternating side is 1.
 					if (mCheckersView.isSinglePlayerGame() == true && mAppState == CHECKERS_STATE_GAMEPLAY && mPlayAs == 2) {
-						temporaryFlipBoard(newMatchPlayAs == 1 ? true : false, true); 
+						temporaryFlipBoard(newMatchPlayAs == 1, true); 
 					} else {
 						mCheckersView.refreshBoardState(false);	
 					}					
@@ -889,8 +889,7 @@ public class CheckersActivity extends AIFBase {
 		
 		if (mCheckersView != null)
 		{
-			// Player type 0 is a local human player
-			if (mCheckersView.m_playerType[0] == 0 && mCheckersView.m_playerType[1] == 0)
+			if (mCheckersView.m_playerType[0] == CheckersGridView.PLAYER_HUMAN && mCheckersView.m_playerType[1] == CheckersGridView.PLAYER_HUMAN)
 			{
 				player1ID = R.string.player1;
 				player2ID = R.string.player2;
@@ -946,7 +945,7 @@ public class CheckersActivity extends AIFBase {
 					}
 				}
 				
-				if (mCheckersView.m_playerType[0] == 0)
+				if (mCheckersView.m_playerType[0] == CheckersGridView.PLAYER_HUMAN)
 				{
 					player1ID = R.string.player;
 				}
@@ -955,7 +954,7 @@ public class CheckersActivity extends AIFBase {
 					player1ID = difficultyStringID;
 				}
 				
-				if (mCheckersView.m_playerType[1] == 0)
+				if (mCheckersView.m_playerType[1] == CheckersGridView.PLAYER_HUMAN)
 				{
 					player2ID = R.string.player;					
 				}
@@ -984,7 +983,7 @@ public class CheckersActivity extends AIFBase {
 	 * Rebuilt on every show. With the action bar, gameplay gets a reduced menu while the AI moves,
 	 * the game is over or a hint is thinking, and the full menu otherwise; other stages get no
 	 * items. Without the action bar, returning false suppresses the menu while the game cannot be
-	 * interrupted, and an empty menu is returned while getLayoutState() is other than 1.
+	 * interrupted, and an empty menu is returned while getLayoutState() is other than STATE_ACTIVE.
 	 */
 	@Override	
 	public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1017,7 +1016,7 @@ public class CheckersActivity extends AIFBase {
 	    		return false;
 	    	}
 
-			if (findViewById(R.id.AIF_LinearLayout) != null && ((AIF_LinearLayout)(findViewById(R.id.AIF_LinearLayout))).getLayoutState() != 1) {
+			if (findViewById(R.id.AIF_LinearLayout) != null && ((AIF_LinearLayout)(findViewById(R.id.AIF_LinearLayout))).getLayoutState() != AIF_LinearLayout.STATE_ACTIVE) {
 				return true;
 			}
 			switch (mAppState) {
@@ -1280,9 +1279,9 @@ public class CheckersActivity extends AIFBase {
 		switch (mAppState) {
 		// On the splash screen, down and up events that no view handled are forwarded to the Play
 		// button, so tapping anywhere acts as Play, and the event is always reported handled.
-		// While getLayoutState() is other than 1, events pass through unchanged.
+		// While getLayoutState() is other than STATE_ACTIVE, events pass through unchanged.
 		case CHECKERS_STATE_SPLASH:	{
-			if (findViewById(R.id.AIF_LinearLayout) != null && ((AIF_LinearLayout)(findViewById(R.id.AIF_LinearLayout))).getLayoutState() != 1) {
+			if (findViewById(R.id.AIF_LinearLayout) != null && ((AIF_LinearLayout)(findViewById(R.id.AIF_LinearLayout))).getLayoutState() != AIF_LinearLayout.STATE_ACTIVE) {
 				return super.dispatchTouchEvent(ev);
 			}
 			boolean result = super.dispatchTouchEvent(ev);
@@ -1301,8 +1300,7 @@ public class CheckersActivity extends AIFBase {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		
 		boolean handled = false;
-		int mAppState = this.mAppState;
-		if (this.mAppState == CHECKERS_STATE_GAMEPLAY)
+		if (mAppState == CHECKERS_STATE_GAMEPLAY)
 		{
 			// Digit keys, matched by key code or by character, move focus to the board so the
 			// board receives them.
@@ -1322,7 +1320,7 @@ public class CheckersActivity extends AIFBase {
     		
     		if (event.getAction() != KeyEvent.ACTION_UP) {
     			
-    			if (findViewById(R.id.AIF_LinearLayout) != null && ((AIF_LinearLayout)(findViewById(R.id.AIF_LinearLayout))).getLayoutState() != 1) {
+    			if (findViewById(R.id.AIF_LinearLayout) != null && ((AIF_LinearLayout)(findViewById(R.id.AIF_LinearLayout))).getLayoutState() != AIF_LinearLayout.STATE_ACTIVE) {
     				return true;
     			}
     			
@@ -1404,7 +1402,7 @@ public class CheckersActivity extends AIFBase {
 	 * saves the game when the board is interruptible, and if that save fails it deletes the save
 	 * and abandons the move. Going back stores the records only and deletes the saved game, so the
 	 * match is discarded. With transitions on and the animated layout present, the switch is
-	 * deferred: the target goes into mMoveToAfterDismissLayout and the handler's 10999 case
+	 * deferred: the target goes into mMoveToAfterDismissLayout and the handler's MESSAGE_AIFLINEARLAYOUT_ANIMOVER_END case
 	 * completes it.
 	 */
 	public void changeCurrentStage_Request(int aNewStage, boolean aSkipAnim) {
@@ -1861,9 +1859,6 @@ public class CheckersActivity extends AIFBase {
 						// Remove that move from the historical record
 						mCheckersView.rewindSingleMove(false);
 	
-						if (mCheckersView.isTwoPlayerGame() == true) {
-						}
-						
 						processNextGameStage();
 					}
 				}
@@ -2091,8 +2086,6 @@ public class CheckersActivity extends AIFBase {
 				mSoundManager.mSfxOn = ((CheckBox)findViewById(R.id.Intro_CheckBox)).isChecked();
 				mLastIntroSoundChoice = mSoundManager.mSfxOn;
 				
-				int rem = mRunCount % 5;
-
 				// See if the save game exists for CHECKERS_STATE_GAMEPLAY
 	    		try {
 	    			
@@ -2282,8 +2275,7 @@ public class CheckersActivity extends AIFBase {
 	}
 	
 	/**
-	 * Messages are matched by number. MESSAGE_POPUP (900) is matched here as the literal 900, so
-	 * the two must stay equal.
+	 * Messages are matched by number.
 	 */
 	class ActivityHandler extends Handler	{
 		
@@ -2300,7 +2292,7 @@ public class CheckersActivity extends AIFBase {
 				
 				break;
 				
-			case 101:
+			case CheckersGridView.MESSAGE_CHECKERS_GAME_OVER:
 
 				if (mCheckersView.isDemo() == false)
 				{
@@ -2319,7 +2311,7 @@ public class CheckersActivity extends AIFBase {
 				}
 				break;
 				
-			case 105:
+			case CheckersGridView.MESSAGE_CHECKERS_AI_MOVE_FOUND:
 
 				if (mCheckersView != null)
 				{
@@ -2349,7 +2341,7 @@ public class CheckersActivity extends AIFBase {
 				
 				break;
 
-			case 106:
+			case CheckersGridView.MESSAGE_CHECKERS_SWISH_SFX:
 
 				if (mCheckersView != null && mCheckersView.isDemo() == false)
 				{
@@ -2358,7 +2350,7 @@ public class CheckersActivity extends AIFBase {
 				
 				break;
 				
-			case 103:
+			case CheckersGridView.MESSAGE_CHECKERS_PIECE_SFX:
 
 				if (mCheckersView != null && mCheckersView.isDemo() == false)
 				{
@@ -2382,7 +2374,7 @@ public class CheckersActivity extends AIFBase {
 				
 				break;
 				
-			case 900:
+			case MESSAGE_POPUP:
 
 				if (mBoundService != null) {
 					
@@ -2398,7 +2390,7 @@ public class CheckersActivity extends AIFBase {
 				
 				break;
 			
-			case 10998:
+			case AIF_LinearLayout.MESSAGE_AIFLINEARLAYOUT_ANIMOVER_START:
 
 				if (findViewById(R.id.AIF_LinearLayout) != null) {
 					
@@ -2454,7 +2446,7 @@ public class CheckersActivity extends AIFBase {
 				
 				break;				
 				
-			case 10999:
+			case AIF_LinearLayout.MESSAGE_AIFLINEARLAYOUT_ANIMOVER_END:
 				
 				// Completes a stage change deferred by changeCurrentStage_Request, using the stage
 				// stored in mMoveToAfterDismissLayout.
@@ -2485,12 +2477,12 @@ public class CheckersActivity extends AIFBase {
 
 		public void initSounds(Context theContext, int aTotalSounds)
 		{
-			 // Must run before addSound. The pool allows 4 streams on stream type 3, which is
-			 // AudioManager.STREAM_MUSIC, the same stream the volume is read from below.
+			 // Must run before addSound. The pool allows 4 streams on AudioManager.STREAM_MUSIC, the
+			 // same stream the volume is read from below.
 			 mContext = theContext;
 
 			 // Set up the sound manager
-			 mSoundPool = new SoundPool(4, 3, 0);
+			 mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 			 mAudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 			 
 			 mLoadedSFXIDs = new int[aTotalSounds];
@@ -2618,8 +2610,8 @@ public class CheckersActivity extends AIFBase {
 		// Physical diagonal from pixel size and dpi. 480 by 800 pixels at 240 dpi gives 2 and 3.33
 		// inches, a 3.89-inch diagonal, which is medium. Under 3.4 inches is small; over 4.5 is
 		// large.
-		float inchesX = (float)mScreenSize[0] / (float)getResources().getDisplayMetrics().xdpi;
-		float inchesY = (float)mScreenSize[1] / (float)getResources().getDisplayMetrics().ydpi;
+		float inchesX = (float)mScreenSize[0] / getResources().getDisplayMetrics().xdpi;
+		float inchesY = (float)mScreenSize[1] / getResources().getDisplayMetrics().ydpi;
 		float diagonalInches = (float)Math.sqrt(inchesX * inchesX + inchesY * inchesY);
 		
 		mGeneralScreenSize = SCREEN_SIZE_MEDIUM;
@@ -2649,7 +2641,7 @@ public class CheckersActivity extends AIFBase {
 			}
 			SharedPreferences settings = getSharedPreferences(CHECKERS_PREFS_NAME, 0);
 			// The status bar is hidden by default except on large screens.
-			mHideStatusBar = settings.getBoolean("statusBar", mGeneralScreenSize == SCREEN_SIZE_LARGE ? false : true);
+			mHideStatusBar = settings.getBoolean("statusBar", mGeneralScreenSize != SCREEN_SIZE_LARGE);
 			mScreenTransitions = settings.getBoolean("screenTransitions", true);
 			mShowAids = settings.getBoolean("showAids", true);
 			mFlip2PBoard = settings.getBoolean("flipBoard", true);
@@ -2672,7 +2664,7 @@ public class CheckersActivity extends AIFBase {
 			mRatingMessageCounter = settings.getInt("ratingCounter", 0);		
 			mChangedBoardorPieces = settings.getBoolean("changedBoardorPieces2", false);
 			mGamesCompleted_Analytics = settings.getInt("mGamesCompleted_Analytics2", 0);
-			mQuickMoves = settings.getBoolean("quickMoves", mRunCount == -2 ? true : false);	// Quick moves default to on for the first run
+			mQuickMoves = settings.getBoolean("quickMoves", mRunCount == -2);	// Quick moves default to on for the first run
 			// Counted in memory only; saveCurrentGame stores it.
 			mRunCount++;
 			
@@ -2697,9 +2689,9 @@ public class CheckersActivity extends AIFBase {
 				mVersionDialogDoneUpTo = 2;
 			}
 						
-			// Stage 0 is the splash screen. The starting state of -1 is pushed onto the view stack
-			// first, so popping back down to it finishes the activity.
-			changeCurrentStage_Final(0);
+			// The starting state of -1 is pushed onto the view stack first, so popping back down to
+			// it finishes the activity.
+			changeCurrentStage_Final(CHECKERS_STATE_SPLASH);
 				
 		} else {
 			
@@ -2941,7 +2933,7 @@ public class CheckersActivity extends AIFBase {
     	if (mAppState == CHECKERS_STATE_GAMEPLAY && mCheckersView != null) {
     		
     		// Do not save while the layout is animating
-    		if (findViewById(R.id.AIF_LinearLayout) != null && ((AIF_LinearLayout)(findViewById(R.id.AIF_LinearLayout))).getLayoutState() != 1) {
+    		if (findViewById(R.id.AIF_LinearLayout) != null && ((AIF_LinearLayout)(findViewById(R.id.AIF_LinearLayout))).getLayoutState() != AIF_LinearLayout.STATE_ACTIVE) {
 				return false;
 			}
     		
@@ -3205,10 +3197,8 @@ public class CheckersActivity extends AIFBase {
 		    
 			// Randomise the board and piece images, and initiate the view
 			Random rand = new Random();
-			int bidx = mBoardSelection;
-			int pidx = mPieceSelection;
-			bidx = rand.nextInt(boardButtons.length);
-			pidx = rand.nextInt(pieceButtons.length);
+			int bidx = rand.nextInt(boardButtons.length);
+			int pidx = rand.nextInt(pieceButtons.length);
 			// Re-roll the last board and the later piece sets once
 			if (bidx == 6)
 				bidx = rand.nextInt(boardButtons.length);
@@ -3667,7 +3657,7 @@ public class CheckersActivity extends AIFBase {
 			// With "both" chosen, the board is flipped when the human has player 1.
 			if (mCheckersView.isSinglePlayerGame() == true && mAppState == CHECKERS_STATE_GAMEPLAY && mPlayAs == 2) {
 				
-				temporaryFlipBoard(mCheckersView.isHumanPlayer(1) == true ? true : false, false);
+				temporaryFlipBoard(mCheckersView.isHumanPlayer(1), false);
 			} else {				
 				
 				((TextView)findViewById(R.id.Name1)).setText(getPlayerNameID(0, false));
