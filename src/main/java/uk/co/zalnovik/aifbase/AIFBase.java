@@ -492,7 +492,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 
             // The two floating-dialog choices and the spacer are appended after the layout's own
             // views, taking their text size from Text1.
-            addFirebaseDeleteLink(tempText.getTextSize(), root, BASE_DIALOG_PRIVACY_AND_ADS_LINK);
+            addFloatingDialogChoices(tempText.getTextSize(), root, BASE_DIALOG_PRIVACY_AND_ADS_LINK);
         }
 
         // Any other id leaves dialog null, and null is returned to the caller.
@@ -542,7 +542,7 @@ public abstract class AIFBase extends AIFBase_Core implements Handler.Callback
 
     ///////////////////////////////////////////////////////////////////////////////////////////
 
-    private void addFirebaseDeleteLink(float pTextSize, LinearLayout pParent, final int pDialogId)
+    private void addFloatingDialogChoices(float pTextSize, LinearLayout pParent, final int pDialogId)
     {
         // Adds two centred, black text choices that force floating dialogs on or off, then an 80dp
         // square spacer. Each choice closes the dialog given by pDialogId.

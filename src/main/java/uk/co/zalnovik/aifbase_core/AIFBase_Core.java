@@ -1,5 +1,6 @@
 package uk.co.zalnovik.aifbase_core;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -19,12 +20,16 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -71,7 +76,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    protected Handler mActivityHandler;
    protected Uri mCustomBackgroundPath;
    protected Uri mRevert_CustomBackgroundPath;
-   protected Uri mRevert_Path2;
+   protected Uri mRevert_CustomCardBackPath;
    protected Activity mActivityContext;
    public String mDeviceLanguage;
    protected String mEngineVersion = null;
@@ -167,9 +172,9 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
 
    public abstract void BannerAdLoaded_Specific();
 
-   public abstract void HideActionBar(boolean hide);
+   public abstract void HideActionBar(boolean pFullScreen);
 
-   public abstract void ShowActionBar(boolean show);
+   public abstract void ShowActionBar(boolean pFull);
 
    public abstract void LockGame_Specific();
 
@@ -236,8 +241,8 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             Log.v("AIFACTORYLOG_INIT", "-------- CancelWaitTextTimers ---------");
          }
 
-         this.mActivityHandler.removeMessages(808);
-         this.mActivityHandler.removeMessages(809);
+         this.mActivityHandler.removeMessages(MESSAGE_UPDATE_WAIT_TEXT);
+         this.mActivityHandler.removeMessages(MESSAGE_CONTINUE_NO_ADS);
       }
    }
 
@@ -251,7 +256,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
       return false;
    }
 
-   protected void createPrivacyLink(ViewGroup group, TextView view, boolean flag1, boolean flag2, boolean flag3) {
+   protected void createPrivacyLink(ViewGroup root, TextView exampleText, boolean addAdSpacer, boolean groupHasFrameLayout, boolean popUpWindow) {
    }
 
    public Bitmap scaleToScreen(Bitmap bitmap, boolean filter) {
@@ -262,10 +267,10 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    }
 
    protected void giveWritePermissionIfReadGranted() {
-      if (ContextCompat.checkSelfPermission(this.mActivityContext, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 && ContextCompat.checkSelfPermission(this.mActivityContext, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+      if (ContextCompat.checkSelfPermission(this.mActivityContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this.mActivityContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
          // The write request reuses request code 401, so its result is handled like a save-stats
          // request.
-         ActivityCompat.requestPermissions(this.mActivityContext, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 401);
+         ActivityCompat.requestPermissions(this.mActivityContext, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_SAVE_STATS);
       }
 
    }
@@ -275,13 +280,13 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
       // away. Otherwise the request is pending and false is returned. Until the explanation has
       // been shown once, dialog 705 appears first. It stores the permission and request code so
       // that its Continue button can make the request.
-      if (ContextCompat.checkSelfPermission(this.mActivityContext, permission) != 0) {
+      if (ContextCompat.checkSelfPermission(this.mActivityContext, permission) != PackageManager.PERMISSION_GRANTED) {
          if (this.mShownPermissionExplainFirstTime && !ActivityCompat.shouldShowRequestPermissionRationale(this.mActivityContext, permission)) {
             ActivityCompat.requestPermissions(this.mActivityContext, new String[]{permission}, requestCode);
          } else {
             this.mPreviousPermission = permission;
             this.mPreviousPermissionIDExplained = requestCode;
-            this.showDialog(705);
+            this.showDialog(BASE_DIALOG_EXPLAIN_PERMISSION);
          }
 
          return false;
@@ -354,16 +359,16 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    public static int getExifRotation(String path) {
       try {
          ExifInterface exif = new ExifInterface(path);
-         String s = exif.getAttribute("Orientation");
+         String s = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
          if (TextUtils.isEmpty(s)) {
             return 0;
          }
          switch (Integer.parseInt(s)) {
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                return 180;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                return 90;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                return 270;
             default:
                return 0;
@@ -382,7 +387,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
       try {
          PackageManager packageManager = context.getPackageManager();
          Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
-         if (launchIntent != null && packageManager.queryIntentActivities(launchIntent, 65536).size() > 0) {
+         if (launchIntent != null && packageManager.queryIntentActivities(launchIntent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
             installed = true;
          }
       } catch (Exception e) {
@@ -391,12 +396,12 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    }
 
    protected boolean checkPermissionGranted(String permission, int requestCode) {
-      if (ContextCompat.checkSelfPermission(this.mActivityContext, permission) == 0) {
+      if (ContextCompat.checkSelfPermission(this.mActivityContext, permission) == PackageManager.PERMISSION_GRANTED) {
          return true;
       } else {
          this.mPreviousPermission = permission;
          this.mPreviousPermissionIDExplained = requestCode;
-         this.showDialog(708);
+         this.showDialog(BASE_DIALOG_PERMISSION_MISSING);
          return false;
       }
    }
@@ -407,10 +412,10 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    protected String getPermissionExplanation(int requestCode) {
       String text = "not found";
       switch(requestCode) {
-         case 401:
-         case 402:
-         case 403:
-         case 404:
+         case MY_PERMISSIONS_REQUEST_SAVE_STATS:
+         case MY_PERMISSIONS_REQUEST_LOAD_STATS:
+         case MY_PERMISSIONS_REQUEST_SAVE_MATCH:
+         case MY_PERMISSIONS_REQUEST_LOAD_MATCH:
             if (this.IsVersionPaid()) {
                text = this.getString(R.string.permission_warning_paid);
             } else {
@@ -427,10 +432,10 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    protected String getPermissionMissingText(String permission, int requestCode) {
       String text = "not found";
       switch(requestCode) {
-         case 401:
-         case 402:
-         case 403:
-         case 404:
+         case MY_PERMISSIONS_REQUEST_SAVE_STATS:
+         case MY_PERMISSIONS_REQUEST_LOAD_STATS:
+         case MY_PERMISSIONS_REQUEST_SAVE_MATCH:
+         case MY_PERMISSIONS_REQUEST_LOAD_MATCH:
             text = this.getString(R.string.permission_missing);
             break;
          default:
@@ -447,7 +452,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    }
 
    protected boolean checkUserClicked_DoNotAskAgain(String permission) {
-      return ContextCompat.checkSelfPermission(this.mActivityContext, permission) != 0 && this.mShownPermissionExplainFirstTime && !ActivityCompat.shouldShowRequestPermissionRationale(this.mActivityContext, permission);
+      return ContextCompat.checkSelfPermission(this.mActivityContext, permission) != PackageManager.PERMISSION_GRANTED && this.mShownPermissionExplainFirstTime && !ActivityCompat.shouldShowRequestPermissionRationale(this.mActivityContext, permission);
    }
 
    protected void AfterOnCreate(boolean flag, boolean orientationChange) {
@@ -464,7 +469,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
          if (this.mNeedToShowNewNamePopup) {
             Handler handler = this.mActivityHandler;
             if (handler != null) {
-               handler.sendMessageDelayed(handler.obtainMessage(807), 50L);
+               handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_SHOW_NEW_NAME_POPUP), 50L);
             }
          } else {
             this.resumeUI();
@@ -489,7 +494,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
       }
 
       if (this.isInDebugMode()) {
-         this.showDialog(723);
+         this.showDialog(BASE_DIALOG_DEBUG_MODE);
       }
 
    }
@@ -501,11 +506,11 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
          this.mGooglePlayStoreInstalled = true;
       } else {
          PackageManager packageManager = this.getApplication().getPackageManager();
-         List packages = packageManager.getInstalledPackages(8192);
-         Iterator iterator = packages.iterator();
+         List<PackageInfo> packages = packageManager.getInstalledPackages(PackageManager.MATCH_UNINSTALLED_PACKAGES);
+         Iterator<PackageInfo> iterator = packages.iterator();
 
          while(iterator.hasNext()) {
-            PackageInfo info = (PackageInfo)iterator.next();
+            PackageInfo info = iterator.next();
             if (info.packageName.equals("com.android.vending")) {
                this.mGooglePlayStoreInstalled = true;
                break;
@@ -523,7 +528,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
     * dir, replacing any earlier copy. mCustomBackgroundPath changes only if the write succeeds.
     */
    private void storeImage(Bitmap bitmap) {
-      File externalFilesDir = this.getExternalFilesDir((String)null);
+      File externalFilesDir = this.getExternalFilesDir(null);
       File file = new File(externalFilesDir, "custombackground.tmp");
 
       try {
@@ -564,7 +569,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
          // processed yet, so it is scaled and copied as if it were new. A URI already pointing
          // there is the stored copy and is decoded directly.
          if (!isNewImage) {
-            File externalFilesDir = this.getExternalFilesDir((String)null);
+            File externalFilesDir = this.getExternalFilesDir(null);
             if (!uri.toString().contains(externalFilesDir.toString())) {
                processImage = true;
             }
@@ -657,10 +662,10 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
          Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
          try {
             if (cursor != null && cursor.moveToFirst()) {
-               result = cursor.getString(cursor.getColumnIndex("_display_name"));
+               result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
             }
             if (cursor != null && cursor.moveToFirst()) {
-               int columnIndex = cursor.getColumnIndex("last_modified");
+               int columnIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED);
                if (columnIndex != -1) {
                   this.lastModifiedFromImport = cursor.getLong(columnIndex);
                }
@@ -730,30 +735,31 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             // and later calls only make it visible again.
             if (this.mPleaseWait_ID == -1) {
                TextView textView = new TextView(this);
-               textView.setId(this.mPleaseWait_ID = View.generateViewId());
-               FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-               layoutParams.gravity = 17;
-               textView.setGravity(17);
-               textView.setTextSize(0, this.Get_TextSizeForPleaseWait());
+               this.mPleaseWait_ID = View.generateViewId();
+               textView.setId(this.mPleaseWait_ID);
+               FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+               layoutParams.gravity = Gravity.CENTER;
+               textView.setGravity(Gravity.CENTER);
+               textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.Get_TextSizeForPleaseWait());
                textView.setTextColor(this.Get_ColourForPleaseWait());
-               textView.setBackgroundColor(1426063360);
+               textView.setBackgroundColor(0x55000000);
                textView.setLayoutParams(layoutParams);
                textView.setText(R.string.please_wait);
                textView.setTypeface(this.GetFont());
                this.Get_LayoutForPleaseWait().addView(textView);
                // Pulses between 90% and 100% size around the view's centre, reversing each 600 ms
                // cycle and repeating without end.
-               Animation animation = new ScaleAnimation(0.9F, 1.0F, 0.9F, 1.0F, 1, 0.5F, 1, 0.5F);
+               Animation animation = new ScaleAnimation(0.9F, 1.0F, 0.9F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
                animation.setDuration(600L);
                animation.setStartTime(0L);
                animation.setStartOffset(0L);
                animation.setFillBefore(false);
                animation.setFillAfter(false);
-               animation.setRepeatCount(-1);
-               animation.setRepeatMode(2);
+               animation.setRepeatCount(Animation.INFINITE);
+               animation.setRepeatMode(Animation.REVERSE);
                textView.startAnimation(animation);
             } else if (this.findViewById(this.mPleaseWait_ID) != null) {
-               this.findViewById(this.mPleaseWait_ID).setVisibility(0);
+               this.findViewById(this.mPleaseWait_ID).setVisibility(View.VISIBLE);
             }
          }
       }
@@ -776,7 +782,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             Log.v("AIFACTORYLOG_INIT", "-------- Sending MESSAGE_UPDATE_WAIT_TEXT ---------");
          }
 
-         this.mActivityHandler.sendMessageDelayed(this.mActivityHandler.obtainMessage(808), 4000L);
+         this.mActivityHandler.sendMessageDelayed(this.mActivityHandler.obtainMessage(MESSAGE_UPDATE_WAIT_TEXT), WAIT_TIME_MESSAGE_CHANGE);
       }
 
    }
@@ -795,13 +801,13 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             this.findViewById(this.mPleaseWait_ID).getAnimation().cancel();
          }
 
-         this.findViewById(this.mPleaseWait_ID).setAnimation((Animation)null);
-         this.findViewById(this.mPleaseWait_ID).setVisibility(8);
+         this.findViewById(this.mPleaseWait_ID).setAnimation(null);
+         this.findViewById(this.mPleaseWait_ID).setVisibility(View.GONE);
       }
 
       if (this.mActivityHandler != null) {
-         this.mActivityHandler.removeMessages(808);
-         this.mActivityHandler.removeMessages(809);
+         this.mActivityHandler.removeMessages(MESSAGE_UPDATE_WAIT_TEXT);
+         this.mActivityHandler.removeMessages(MESSAGE_CONTINUE_NO_ADS);
       }
 
    }
@@ -809,16 +815,16 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    public void UpdatePleaseWaitText(String text) {
       if (this.findViewById(this.mPleaseWait_ID) != null) {
          ((TextView)this.findViewById(this.mPleaseWait_ID)).setText(text);
-         Animation animation = new ScaleAnimation(0.9F, 1.0F, 0.9F, 1.0F, 1, 0.5F, 1, 0.5F);
+         Animation animation = new ScaleAnimation(0.9F, 1.0F, 0.9F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
          animation.setDuration(600L);
          animation.setStartTime(0L);
          animation.setStartOffset(0L);
          animation.setFillBefore(false);
          animation.setFillAfter(false);
-         animation.setRepeatCount(-1);
-         animation.setRepeatMode(2);
-         ((TextView)this.findViewById(this.mPleaseWait_ID)).setAnimation((Animation)null);
-         ((TextView)this.findViewById(this.mPleaseWait_ID)).startAnimation(animation);
+         animation.setRepeatCount(Animation.INFINITE);
+         animation.setRepeatMode(Animation.REVERSE);
+         this.findViewById(this.mPleaseWait_ID).setAnimation(null);
+         this.findViewById(this.mPleaseWait_ID).startAnimation(animation);
       }
 
    }
@@ -858,7 +864,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    }
 
    protected boolean isInEEA() {
-      ArrayList countries = new ArrayList();
+      ArrayList<String> countries = new ArrayList<>();
       countries.add("AT");
       countries.add("BE");
       countries.add("BG");
@@ -896,17 +902,16 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
       boolean uncertain = true;
 
       String value;
-      int i;
       try {
          // This also updates mSimCountry as a side effect. It ends up as an upper-case two-letter
          // code, or "--" when the SIM reports nothing usable.
-         value = ((TelephonyManager)this.getSystemService("phone")).getSimCountryIso();
+         value = ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
          this.mSimCountry = value;
          if (value != null && this.mSimCountry.length() == 2) {
             this.mSimCountry = this.mSimCountry.toUpperCase();
 
-            for(i = 0; i < countries.size(); ++i) {
-               if (((String)countries.get(i)).equalsIgnoreCase(this.mSimCountry)) {
+            for(int i = 0; i < countries.size(); ++i) {
+               if (countries.get(i).equalsIgnoreCase(this.mSimCountry)) {
                   Log.i("AIFACTORYLOG", "is EU User (sim)");
                   return true;
                }
@@ -921,10 +926,10 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
       }
 
       try {
-         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-         // The network country is not read for phone type 2, so on those devices mNetworkCountry
+         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+         // The network country is not read on CDMA phones, so on those devices mNetworkCountry
          // keeps its previous value.
-         if (telephonyManager.getPhoneType() != 2) {
+         if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
             value = telephonyManager.getNetworkCountryIso();
             this.mNetworkCountry = value;
             if (value == null || this.mNetworkCountry.length() != 2) {
@@ -932,8 +937,8 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             } else {
                this.mNetworkCountry = this.mNetworkCountry.toUpperCase();
 
-               for(i = 0; i < countries.size(); ++i) {
-                  if (((String)countries.get(i)).equalsIgnoreCase(this.mNetworkCountry)) {
+               for(int i = 0; i < countries.size(); ++i) {
+                  if (countries.get(i).equalsIgnoreCase(this.mNetworkCountry)) {
                      Log.i("AIFACTORYLOG", "is EU User (net)");
                      return true;
                   }
@@ -983,21 +988,20 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    }
 
    protected boolean isInUSA() {
-      ArrayList countries = new ArrayList();
+      ArrayList<String> countries = new ArrayList<>();
       countries.add("US");
       // Any failed or inconclusive check treats the user as inside the USA
       boolean uncertain = true;
 
       String value;
-      int i;
       try {
-         value = ((TelephonyManager)this.getSystemService("phone")).getSimCountryIso();
+         value = ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso();
          this.mSimCountry = value;
          if (value != null && this.mSimCountry.length() == 2) {
             this.mSimCountry = this.mSimCountry.toUpperCase();
 
-            for(i = 0; i < countries.size(); ++i) {
-               if (((String)countries.get(i)).equalsIgnoreCase(this.mSimCountry)) {
+            for(int i = 0; i < countries.size(); ++i) {
+               if (countries.get(i).equalsIgnoreCase(this.mSimCountry)) {
                   Log.i("AIFACTORYLOG", "is USA User (sim)");
                   return true;
                }
@@ -1012,8 +1016,8 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
       }
 
       try {
-         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-         if (telephonyManager.getPhoneType() != 2) {
+         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+         if (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
             value = telephonyManager.getNetworkCountryIso();
             this.mNetworkCountry = value;
             if (value == null || this.mNetworkCountry.length() != 2) {
@@ -1021,8 +1025,8 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             } else {
                this.mNetworkCountry = this.mNetworkCountry.toUpperCase();
 
-               for(i = 0; i < countries.size(); ++i) {
-                  if (((String)countries.get(i)).equalsIgnoreCase(this.mNetworkCountry)) {
+               for(int i = 0; i < countries.size(); ++i) {
+                  if (countries.get(i).equalsIgnoreCase(this.mNetworkCountry)) {
                      Log.i("AIFACTORYLOG", "is USA User (net)");
                      return true;
                   }
@@ -1075,7 +1079,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
       return false;
    }
 
-   public void leaveIntroScreen(boolean flag) {
+   public void leaveIntroScreen(boolean pClosingEarly) {
    }
 
    public void loadLocalStatsFile() {
@@ -1089,7 +1093,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
       // Must run after mFestiveMode is loaded, because its stored value is the default here.
       this.mFestiveMode_Accepted = preferences.getBoolean("mFestiveMode_Accepted", this.mFestiveMode);
       this.mShownPermissionExplainFirstTime = preferences.getBoolean("mShownPermissionExplainFirstTime", false);
-      this.mPreviousPermission = preferences.getString("mPreviousPermissionExplained", (String)null);
+      this.mPreviousPermission = preferences.getString("mPreviousPermissionExplained", null);
       this.mPreviousPermissionIDExplained = preferences.getInt("mPreviousPermissionIDExplained", 0);
       this.mRatingMessageCounterBase = preferences.getInt("mRatingMessageCounterBase", 0);
       this.mNewStatsSystemExplainDone = preferences.getBoolean("mNewStatsSystemExplainDone", false);
@@ -1110,15 +1114,15 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
       // assigned before the parse.
       try {
          this.mRevert_CustomBackgroundPath = null;
-         String path = preferences.getString("revert_customBackground", (String)null);
+         String path = preferences.getString("revert_customBackground", null);
          if (path != null) {
             this.mRevert_CustomBackgroundPath = Uri.parse(path);
          }
 
-         this.mRevert_Path2 = null;
-         path = preferences.getString("revert_customCardBack", (String)null);
+         this.mRevert_CustomCardBackPath = null;
+         path = preferences.getString("revert_customCardBack", null);
          if (path != null) {
-            this.mRevert_Path2 = Uri.parse(path);
+            this.mRevert_CustomCardBackPath = Uri.parse(path);
          }
       } catch (IllegalArgumentException e) {
          e.printStackTrace();
@@ -1134,59 +1138,59 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
       switch (requestCode) {
-         case 7001:
-            if (resultCode == -1 && data != null) {
+         case SAVE_STATS_FILE:
+            if (resultCode == RESULT_OK && data != null) {
                try {
                   // Both stats branches accept any chosen name that contains ".stats" anywhere.
-                  if (this.getFileName(data.getData()).contains(".stats")) {
+                  if (this.getFileName(data.getData()).contains(STATS_FILE_EXTENSION)) {
                      this.saveStatsToStream(this.getContentResolver().openOutputStream(data.getData()));
                   } else {
-                     this.showDialog(720);
+                     this.showDialog(BASE_DIALOG_WRONG_FILE_TYPE);
                   }
                } catch (FileNotFoundException e) {
                   this.showErrorDialog("Error exporting stats.", "EXPORT_STATS");
                }
             }
             break;
-         case 7002:
-            if (resultCode == -1 && data != null) {
+         case LOAD_STATS_FILE:
+            if (resultCode == RESULT_OK && data != null) {
                try {
-                  if (this.getFileName(data.getData()).contains(".stats")) {
+                  if (this.getFileName(data.getData()).contains(STATS_FILE_EXTENSION)) {
                      // When stats already exist, the open stream is kept in mImportStream while
                      // dialog 718 asks for confirmation. Its Import button loads the stream and
                      // its Cancel button closes and drops it.
                      this.mImportStream = this.getContentResolver().openInputStream(data.getData());
                      if (this.mImportStream != null) {
                         if (this.userHasExistingStats()) {
-                           this.showDialog(718);
+                           this.showDialog(BASE_DIALOG_STATS_LOAD_CONFIRM);
                         } else if (!this.loadStatsFromStream(this.mImportStream, true)) {
                            this.loadLocalStatsFile();
-                           this.showDialog(716);
+                           this.showDialog(BASE_DIALOG_STATS_LOAD_ERROR);
                         }
                      }
                   } else {
-                     this.showDialog(716);
+                     this.showDialog(BASE_DIALOG_STATS_LOAD_ERROR);
                   }
                } catch (FileNotFoundException e) {
-                  this.showDialog(716);
+                  this.showDialog(BASE_DIALOG_STATS_LOAD_ERROR);
                }
             }
             break;
-         case 7003:
-            if (resultCode == -1 && data != null) {
+         case SAVE_OTHER_FILE:
+            if (resultCode == RESULT_OK && data != null) {
                try {
                   if (this.isOtherFileNameExtensionOk(this.getFileName(data.getData()))) {
                      this.exportOtherFileToStream(this.getContentResolver().openOutputStream(data.getData()));
                   } else {
-                     this.showDialog(720);
+                     this.showDialog(BASE_DIALOG_WRONG_FILE_TYPE);
                   }
                } catch (FileNotFoundException e) {
                   this.showErrorDialog("Error exporting file.", "EXPORT_OTHER");
                }
             }
             break;
-         case 7004:
-            if (resultCode == -1 && data != null) {
+         case LOAD_OTHER_FILE:
+            if (resultCode == RESULT_OK && data != null) {
                try {
                   // The stream is opened before getFileName runs, but getFileName has to run
                   // before the import call because it refreshes lastModifiedFromImport, which is
@@ -1194,10 +1198,10 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                   this.mImportStream = this.getContentResolver().openInputStream(data.getData());
                   String fileName = this.getFileName(data.getData());
                   if (this.mImportStream != null && !this.importOtherFileFromStream(this.mImportStream, fileName, this.lastModifiedFromImport)) {
-                     this.showDialog(716);
+                     this.showDialog(BASE_DIALOG_STATS_LOAD_ERROR);
                   }
                } catch (FileNotFoundException e) {
-                  this.showDialog(716);
+                  this.showDialog(BASE_DIALOG_STATS_LOAD_ERROR);
                }
             }
             break;
@@ -1235,7 +1239,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    protected Dialog onCreateDialog_Base(final int dialogID) {
       Dialog dialog = null;
       switch (dialogID) {
-         case 702:
+         case BASE_DIALOG_XMAS:
             dialog = new Dialog(this, this.GetDialogStyle());
             dialog.setContentView(R.layout.dialog_xmas);
             dialog.setCancelable(false);
@@ -1245,14 +1249,14 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
 
             ((LinearLayout)dialog.findViewById(R.id.RootView)).setBackgroundResource(this.GetDialogBackgroundXmas());
             if (this.GetFont() != null) {
-               ((TextView)dialog.findViewById(R.id.Text1)).setTypeface(this.GetFont(), 1);
-               ((TextView)dialog.findViewById(R.id.Text2)).setTypeface(this.GetFont(), 1);
-               ((Button)dialog.findViewById(R.id.NoButton)).setTypeface(this.GetFont(), 1);
-               ((Button)dialog.findViewById(R.id.YesButton)).setTypeface(this.GetFont(), 1);
-               ((Button)dialog.findViewById(R.id.MaybeButton)).setTypeface(this.GetFont(), 1);
+               ((TextView)dialog.findViewById(R.id.Text1)).setTypeface(this.GetFont(), Typeface.BOLD);
+               ((TextView)dialog.findViewById(R.id.Text2)).setTypeface(this.GetFont(), Typeface.BOLD);
+               ((Button)dialog.findViewById(R.id.NoButton)).setTypeface(this.GetFont(), Typeface.BOLD);
+               ((Button)dialog.findViewById(R.id.YesButton)).setTypeface(this.GetFont(), Typeface.BOLD);
+               ((Button)dialog.findViewById(R.id.MaybeButton)).setTypeface(this.GetFont(), Typeface.BOLD);
             }
             break;
-         case 703:
+         case BASE_DIALOG_XMAS_REVERT:
             dialog = new Dialog(this, this.GetDialogStyle());
             dialog.setContentView(R.layout.dialog_xmas_revert);
             dialog.setCancelable(false);
@@ -1262,14 +1266,14 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
 
             ((LinearLayout)dialog.findViewById(R.id.RootView)).setBackgroundResource(this.GetDialogBackgroundXmas());
             if (this.GetFont() != null) {
-               ((TextView)dialog.findViewById(R.id.Text1)).setTypeface(this.GetFont(), 1);
-               ((TextView)dialog.findViewById(R.id.Text2)).setTypeface(this.GetFont(), 1);
-               ((TextView)dialog.findViewById(R.id.Text3)).setTypeface(this.GetFont(), 1);
-               ((Button)dialog.findViewById(R.id.RevertButton)).setTypeface(this.GetFont(), 1);
-               ((Button)dialog.findViewById(R.id.KeepButton)).setTypeface(this.GetFont(), 1);
+               ((TextView)dialog.findViewById(R.id.Text1)).setTypeface(this.GetFont(), Typeface.BOLD);
+               ((TextView)dialog.findViewById(R.id.Text2)).setTypeface(this.GetFont(), Typeface.BOLD);
+               ((TextView)dialog.findViewById(R.id.Text3)).setTypeface(this.GetFont(), Typeface.BOLD);
+               ((Button)dialog.findViewById(R.id.RevertButton)).setTypeface(this.GetFont(), Typeface.BOLD);
+               ((Button)dialog.findViewById(R.id.KeepButton)).setTypeface(this.GetFont(), Typeface.BOLD);
             }
             break;
-         case 704:
+         case BASE_DIALOG_XMAS_BASIC:
             dialog = new Dialog(this, this.GetDialogStyle());
             dialog.setContentView(R.layout.dialog_xmas_basic);
             dialog.setCancelable(false);
@@ -1283,58 +1287,57 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
 
             ((LinearLayout)dialog.findViewById(R.id.RootView)).setBackgroundResource(this.GetDialogBackgroundXmas());
             if (this.GetFont() != null) {
-               ((TextView)dialog.findViewById(R.id.Text1)).setTypeface(this.GetFont(), 1);
-               ((TextView)dialog.findViewById(R.id.Text2)).setTypeface(this.GetFont(), 1);
-               ((Button)dialog.findViewById(R.id.MaybeButton)).setTypeface(this.GetFont(), 1);
+               ((TextView)dialog.findViewById(R.id.Text1)).setTypeface(this.GetFont(), Typeface.BOLD);
+               ((TextView)dialog.findViewById(R.id.Text2)).setTypeface(this.GetFont(), Typeface.BOLD);
+               ((Button)dialog.findViewById(R.id.MaybeButton)).setTypeface(this.GetFont(), Typeface.BOLD);
             }
             break;
-         case 705:
-         case 708:
-         case 716:
-         case 717:
-         case 719:
-         case 720:
-         case 721:
-         case 722:
-         case 723:
+         case BASE_DIALOG_EXPLAIN_PERMISSION:
+         case BASE_DIALOG_PERMISSION_MISSING:
+         case BASE_DIALOG_STATS_LOAD_ERROR:
+         case BASE_DIALOG_STATS_NEW_SYSTEM_EXPLAIN:
+         case BASE_DIALOG_ERROR_MESSAGE:
+         case BASE_DIALOG_WRONG_FILE_TYPE:
+         case BASE_DIALOG_NEW_NAME:
+         case BASE_DIALOG_SAMSUNG_DIALOG_BUG:
+         case BASE_DIALOG_DEBUG_MODE:
             dialog = new Dialog(this, this.GetDialogStyle());
             dialog.setContentView(R.layout.dialog_base_prompt);
             ((LinearLayout)dialog.findViewById(R.id.RootView)).setBackgroundResource(this.GetDialogBackground());
             dialog.setCancelable(false);
             if (this.GetFont() != null) {
-               ((TextView)dialog.findViewById(R.id.Text)).setTypeface(this.GetFont(), 1);
-               ((TextView)dialog.findViewById(R.id.ContinueButton)).setTypeface(this.GetFont(), 1);
+               ((TextView)dialog.findViewById(R.id.Text)).setTypeface(this.GetFont(), Typeface.BOLD);
+               ((TextView)dialog.findViewById(R.id.ContinueButton)).setTypeface(this.GetFont(), Typeface.BOLD);
             }
             break;
-         case 706:
-         case 718:
+         case BASE_DIALOG_RESTORE_STATS_QUESTION:
+         case BASE_DIALOG_STATS_LOAD_CONFIRM:
             dialog = new Dialog(this, this.GetDialogStyle());
             dialog.setContentView(R.layout.dialog_base_yesno);
             ((LinearLayout)dialog.findViewById(R.id.RootView)).setBackgroundResource(this.GetDialogBackground());
             dialog.setCancelable(false);
             if (this.GetFont() != null) {
-               ((TextView)dialog.findViewById(R.id.Text)).setTypeface(this.GetFont(), 1);
-               ((TextView)dialog.findViewById(R.id.YesButton)).setTypeface(this.GetFont(), 1);
-               ((TextView)dialog.findViewById(R.id.NoButton)).setTypeface(this.GetFont(), 1);
+               ((TextView)dialog.findViewById(R.id.Text)).setTypeface(this.GetFont(), Typeface.BOLD);
+               ((TextView)dialog.findViewById(R.id.YesButton)).setTypeface(this.GetFont(), Typeface.BOLD);
+               ((TextView)dialog.findViewById(R.id.NoButton)).setTypeface(this.GetFont(), Typeface.BOLD);
             }
             break;
-         case 710:
+         case BASE_DIALOG_RATING:
             dialog = new Dialog(this, this.GetDialogStyle());
             dialog.setContentView(R.layout.dialog_base_rating);
             // This is the only dialog in this method that can be cancelled; the cancel listener
             // below removes it like the buttons do.
             dialog.setCancelable(true);
-            String rateMeText = this.getRateMeText();
-            String text = rateMeText;
+            String text = this.getRateMeText();
             // The paid version drops " Free" from the rate-me text.
             if (this.IsVersionPaid()) {
-               text = rateMeText.replace(" Free", "");
+               text = text.replace(" Free", "");
             }
 
             ((TextView)dialog.findViewById(R.id.Text)).setText(text);
-            ((TextView)dialog.findViewById(R.id.Text)).setTypeface(this.GetFont(), 1);
-            ((Button)dialog.findViewById(R.id.YesButton)).setTypeface(this.GetFont(), 1);
-            ((Button)dialog.findViewById(R.id.NoButton)).setTypeface(this.GetFont(), 1);
+            ((TextView)dialog.findViewById(R.id.Text)).setTypeface(this.GetFont(), Typeface.BOLD);
+            ((Button)dialog.findViewById(R.id.YesButton)).setTypeface(this.GetFont(), Typeface.BOLD);
+            ((Button)dialog.findViewById(R.id.NoButton)).setTypeface(this.GetFont(), Typeface.BOLD);
             break;
          default:
             // Unknown IDs return null, so a subclass can handle its own dialog IDs after calling
@@ -1349,7 +1352,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
       });
 
       switch (dialogID) {
-         case 702:
+         case BASE_DIALOG_XMAS:
             ((Button)dialog.findViewById(R.id.NoButton)).setOnClickListener(new View.OnClickListener() {
                public void onClick(View view) {
                   AIFBase_Core.this.PlayButtonSFX();
@@ -1383,7 +1386,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             // Yes and No both set mFestiveMode_DontAsk; Maybe leaves it unset, so the question
             // comes back the next time showXMasModeDialog runs.
             break;
-         case 703:
+         case BASE_DIALOG_XMAS_REVERT:
             ((Button)dialog.findViewById(R.id.RevertButton)).setOnClickListener(new View.OnClickListener() {
                public void onClick(View view) {
                   AIFBase_Core.this.PlayButtonSFX();
@@ -1403,7 +1406,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                }
             });
             break;
-         case 704:
+         case BASE_DIALOG_XMAS_BASIC:
             ((Button)dialog.findViewById(R.id.MaybeButton)).setOnClickListener(new View.OnClickListener() {
                public void onClick(View view) {
                   AIFBase_Core.this.PlayButtonSFX();
@@ -1413,7 +1416,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                }
             });
             break;
-         case 705:
+         case BASE_DIALOG_EXPLAIN_PERMISSION:
             ((TextView)dialog.findViewById(R.id.Text)).setText(this.getPermissionExplanation(this.mPreviousPermissionIDExplained));
             ((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener() {
                public void onClick(View view) {
@@ -1422,14 +1425,14 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                   AIFBase_Core.this.mShownPermissionExplainFirstTime = true;
                   // Requests again only if the permission is still not held, using the code saved
                   // when the explanation was triggered.
-                  if (AIFBase_Core.this.mPreviousPermission != null && ContextCompat.checkSelfPermission(AIFBase_Core.this.mActivityContext, AIFBase_Core.this.mPreviousPermission) != 0) {
+                  if (AIFBase_Core.this.mPreviousPermission != null && ContextCompat.checkSelfPermission(AIFBase_Core.this.mActivityContext, AIFBase_Core.this.mPreviousPermission) != PackageManager.PERMISSION_GRANTED) {
                      ActivityCompat.requestPermissions(AIFBase_Core.this.mActivityContext, new String[]{AIFBase_Core.this.mPreviousPermission}, AIFBase_Core.this.mPreviousPermissionIDExplained);
                   }
 
                }
             });
             break;
-         case 706:
+         case BASE_DIALOG_RESTORE_STATS_QUESTION:
             String question = this.getString(R.string.restore_stats_question);
             String extra = "";
             if (this.areThereExistingInternalStatsLogged()) {
@@ -1456,7 +1459,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                }
             });
             break;
-         case 708:
+         case BASE_DIALOG_PERMISSION_MISSING:
             ((TextView)dialog.findViewById(R.id.Text)).setText(this.getPermissionMissingText(this.mPreviousPermission, this.mPreviousPermissionIDExplained));
             ((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener() {
                public void onClick(View view) {
@@ -1468,7 +1471,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                }
             });
             break;
-         case 710:
+         case BASE_DIALOG_RATING:
             ((Button)dialog.findViewById(R.id.YesButton)).setOnClickListener(new View.OnClickListener() {
                public void onClick(View view) {
                   AIFBase_Core.this.PlayButtonSFX();
@@ -1486,7 +1489,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                }
             });
             break;
-         case 716:
+         case BASE_DIALOG_STATS_LOAD_ERROR:
             ((TextView)dialog.findViewById(R.id.Text)).setText(R.string.import_error);
             ((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener() {
                public void onClick(View view) {
@@ -1495,7 +1498,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                }
             });
             break;
-         case 717:
+         case BASE_DIALOG_STATS_NEW_SYSTEM_EXPLAIN:
             ((TextView)dialog.findViewById(R.id.Text)).setText(R.string.new_stats_explain);
             ((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener() {
                public void onClick(View view) {
@@ -1505,7 +1508,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                }
             });
             break;
-         case 718:
+         case BASE_DIALOG_STATS_LOAD_CONFIRM:
             ((TextView)dialog.findViewById(R.id.Text)).setText(R.string.load_confirm);
             ((TextView)dialog.findViewById(R.id.YesButton)).setText(R.string.base_import);
             ((TextView)dialog.findViewById(R.id.NoButton)).setText(R.string.base_cancel);
@@ -1515,7 +1518,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                   AIFBase_Core.this.removeDialog(dialogID);
                   if (!AIFBase_Core.this.loadStatsFromStream(AIFBase_Core.this.mImportStream, true)) {
                      AIFBase_Core.this.loadLocalStatsFile();
-                     AIFBase_Core.this.showDialog(716);
+                     AIFBase_Core.this.showDialog(BASE_DIALOG_STATS_LOAD_ERROR);
                   }
 
                }
@@ -1536,7 +1539,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                }
             });
             break;
-         case 719:
+         case BASE_DIALOG_ERROR_MESSAGE:
             ((TextView)dialog.findViewById(R.id.Text)).setText(this.mErrorText + "\n\n" + "Error: " + this.mErrorCode);
             ((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener() {
                public void onClick(View view) {
@@ -1545,7 +1548,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                }
             });
             break;
-         case 720:
+         case BASE_DIALOG_WRONG_FILE_TYPE:
             ((TextView)dialog.findViewById(R.id.Text)).setText(R.string.wrong_file_type);
             ((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener() {
                public void onClick(View view) {
@@ -1554,14 +1557,14 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                }
             });
             break;
-         case 721:
+         case BASE_DIALOG_NEW_NAME:
             String newName1 = this.Get_AppName_OldAndNew(2);
             String newName2 = this.Get_AppName_OldAndNew(3);
             String oldName1 = this.Get_AppName_OldAndNew(0);
             String oldName2 = this.Get_AppName_OldAndNew(1);
             // Format arguments in order: the two old names (indices 0, 1), then the two new names
             // (2, 3).
-            String message = String.format(this.getString(R.string.new_names), new Object[]{oldName1, oldName2, newName1, newName2});
+            String message = String.format(this.getString(R.string.new_names), oldName1, oldName2, newName1, newName2);
             ((TextView)dialog.findViewById(R.id.Text)).setText(message);
             ((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener() {
                public void onClick(View view) {
@@ -1572,7 +1575,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                }
             });
             break;
-         case 722:
+         case BASE_DIALOG_SAMSUNG_DIALOG_BUG:
             ((TextView)dialog.findViewById(R.id.Text)).setText(R.string.samsung_bug_explain);
             ((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener() {
                public void onClick(View view) {
@@ -1582,7 +1585,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                }
             });
             break;
-         case 723:
+         case BASE_DIALOG_DEBUG_MODE:
             ((TextView)dialog.findViewById(R.id.Text)).setText("DEBUG MODE");
             ((Button)dialog.findViewById(R.id.ContinueButton)).setOnClickListener(new View.OnClickListener() {
                public void onClick(View view) {
@@ -1605,7 +1608,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
       if (this.mActivityHandler != null) {
          // Pending 806–809 messages are dropped so none fire after destroy. Setting the handler to
          // null turns later posts into no-ops.
-         this.mActivityHandler.removeCallbacksAndMessages((Object)null);
+         this.mActivityHandler.removeCallbacksAndMessages(null);
          this.mActivityHandler = null;
       }
 
@@ -1625,19 +1628,19 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
       // returns without resuming. A denial (-1) resumes the app, and any other result value
       // returns.
       if (grantResults.length > 0) {
-         if (grantResults[0] == 0) {
+         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Only the load-stats request goes on past a grant; the other request codes return
             // here without resuming.
-            if (requestCode != 402) {
+            if (requestCode != MY_PERMISSIONS_REQUEST_LOAD_STATS) {
                return;
             }
 
             this.giveWritePermissionIfReadGranted();
             if (this.checkIfExternalStatsFileExists()) {
-               this.showDialog(706);
+               this.showDialog(BASE_DIALOG_RESTORE_STATS_QUESTION);
                return;
             }
-         } else if (grantResults[0] != -1) {
+         } else if (grantResults[0] != PackageManager.PERMISSION_DENIED) {
             return;
          }
 
@@ -1669,37 +1672,37 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    @Override
    public boolean handleMessage(Message message) {
       switch(message.what) {
-         case 806:
+         case MESSAGE_SHOW_BASE_RATING_POPUP:
             if (!this.IsAmazonVersion() && this.mReviewInfo != null && this.mReviewManager != null) {
                // Uses the ReviewInfo prefetched in AfterOnCreate when one is ready; otherwise the
                // app's own rating dialog 710 is shown.
                Log.i("ZALNOVIK", "RATERATERATE");
                this.mReviewManager.launchReviewFlow(this, this.mReviewInfo);
             } else {
-               this.showDialog(710);
+               this.showDialog(BASE_DIALOG_RATING);
             }
             break;
-         case 807:
+         case MESSAGE_SHOW_NEW_NAME_POPUP:
             this.showNewNamePopup();
             break;
          // The second step of the wait chain. TriggerWaitTextChangeTimer posts 808 after 4 s, and
          // 808 posts 809 after another 6 s, so house ads start about 10 s after the trigger if the
          // game is still locked. UnlockGame and CancelWaitTextTimers remove both messages.
-         case 808:
+         case MESSAGE_UPDATE_WAIT_TEXT:
             if (!this.IsVersionPaid() && this.mGameLocked) {
                if (this.findViewById(this.mPleaseWait_ID) != null) {
                   Log.v("AIFACTORYLOG_INIT", "-------- MESSAGE_UPDATE_WAIT_TEXT ---------");
                   ((TextView)this.findViewById(this.mPleaseWait_ID)).setText(R.string.please_wait_long);
-                  Animation animation = new ScaleAnimation(0.9F, 1.0F, 0.9F, 1.0F, 1, 0.5F, 1, 0.5F);
+                  Animation animation = new ScaleAnimation(0.9F, 1.0F, 0.9F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
                   animation.setDuration(600L);
                   animation.setStartTime(0L);
                   animation.setStartOffset(0L);
                   animation.setFillBefore(false);
                   animation.setFillAfter(false);
-                  animation.setRepeatCount(-1);
-                  animation.setRepeatMode(2);
-                  ((TextView)this.findViewById(this.mPleaseWait_ID)).setAnimation((Animation)null);
-                  ((TextView)this.findViewById(this.mPleaseWait_ID)).startAnimation(animation);
+                  animation.setRepeatCount(Animation.INFINITE);
+                  animation.setRepeatMode(Animation.REVERSE);
+                  this.findViewById(this.mPleaseWait_ID).setAnimation(null);
+                  this.findViewById(this.mPleaseWait_ID).startAnimation(animation);
                }
 
                if (this.mActivityHandler != null) {
@@ -1707,11 +1710,11 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
                      Log.v("AIFACTORYLOG_INIT", "-------- Sending MESSAGE_CONTINUE_NO_ADS ---------");
                   }
 
-                  this.mActivityHandler.sendMessageDelayed(this.mActivityHandler.obtainMessage(809), 6000L);
+                  this.mActivityHandler.sendMessageDelayed(this.mActivityHandler.obtainMessage(MESSAGE_CONTINUE_NO_ADS), WAIT_TIME_CONTINUE_NO_ADS);
                }
             }
             break;
-         case 809:
+         case MESSAGE_CONTINUE_NO_ADS:
             if (this.isInDebugMode()) {
                Log.v("AIFACTORYLOG_INIT", "-------- MESSAGE_CONTINUE_NO_ADS ---------");
             }
@@ -1732,8 +1735,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
 
    public void openStoreURLForPaidApp() {
       if (!this.IsVersionPaid()) {
-         Context context = this.getApplicationContext();
-         String packageName = context.getPackageName();
+         String packageName = this.getApplicationContext().getPackageName();
          // The package name must be at least 4 characters long, or substring throws. The last four
          // characters are dropped to form the paid app's ID, e.g. "a.b.gamefree" becomes
          // "a.b.game".
@@ -1745,9 +1747,9 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
 
          // The referrer is appended to both the Play and the Amazon URL forms.
          url = url + "&referrer=utm_source%3D" + this.Get_AppName() + "%26utm_campaign%3Dprivacy";
-         Intent intent = new Intent("android.intent.action.VIEW");
+         Intent intent = new Intent(Intent.ACTION_VIEW);
          intent.setData(Uri.parse(url));
-         intent.setFlags(268435456);
+         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
          try {
             this.startActivity(intent);
@@ -1758,16 +1760,15 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    }
 
    public void openStoreURLForThisApp() {
-      Context context = this.getApplicationContext();
-      String packageName = context.getPackageName();
+      String packageName = this.getApplicationContext().getPackageName();
       String url = "market://details?id=" + packageName;
       if (this.IsAmazonVersion()) {
          url = "amzn://apps/android?p=" + packageName;
       }
 
-      Intent intent = new Intent("android.intent.action.VIEW");
+      Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setData(Uri.parse(url));
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
       try {
          this.startActivity(intent);
@@ -1808,13 +1809,13 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
       } else {
          // Storing null through SharedPreferences.Editor removes the key, so loadSettings_Base
          // reads back its null default.
-         editor.putString("revert_customBackground", (String)null);
+         editor.putString("revert_customBackground", null);
       }
 
-      if (this.mRevert_Path2 != null) {
-         editor.putString("revert_customCardBack", this.mRevert_Path2.toString());
+      if (this.mRevert_CustomCardBackPath != null) {
+         editor.putString("revert_customCardBack", this.mRevert_CustomCardBackPath.toString());
       } else {
-         editor.putString("revert_customCardBack", (String)null);
+         editor.putString("revert_customCardBack", null);
       }
 
    }
@@ -1827,10 +1828,10 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
       Date now = new Date();
       Calendar calendar = Calendar.getInstance();
       calendar.setTime(now);
-      int month = calendar.get(2);
-      int day = calendar.get(5);
+      int month = calendar.get(Calendar.MONTH);
+      int day = calendar.get(Calendar.DAY_OF_MONTH);
       // December, from 29 November, or up to 2 January
-      if (month == 11 || month == 10 && day >= 29 || month == 0 && day <= 2) {
+      if (month == Calendar.DECEMBER || month == Calendar.NOVEMBER && day >= 29 || month == Calendar.JANUARY && day <= 2) {
          this.isChristmasPeriod = true;
       }
 
@@ -1845,13 +1846,13 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
 
       this.mErrorText = errorText;
       this.mErrorCode = errorCode;
-      this.showDialog(719);
-      this.trackerSend("Error", errorCode, (String)null, 0);
+      this.showDialog(BASE_DIALOG_ERROR_MESSAGE);
+      this.trackerSend("Error", errorCode, null, 0);
    }
 
    public void showNewNamePopup() {
       if (this.mNeedToShowNewNamePopup) {
-         this.showDialog(721);
+         this.showDialog(BASE_DIALOG_NEW_NAME);
       } else {
          this.resumeUI();
       }
@@ -1862,9 +1863,9 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
       // Precedence: the basic prompt 704 (once only), then the full prompt 702 for non-basic
       // calls, then the revert offer. Returns whether a dialog was shown.
       if (this.isChristmasPeriod && !this.mFestiveMode_DontAsk && !this.mFestiveMode && basic && !this.mFestiveMode_Basic_Done) {
-         dialogID = 704;
+         dialogID = BASE_DIALOG_XMAS_BASIC;
       } else if (this.isChristmasPeriod && !this.mFestiveMode_DontAsk && !this.mFestiveMode && !basic) {
-         dialogID = 702;
+         dialogID = BASE_DIALOG_XMAS;
       } else {
          // The revert offer (703) does not depend on isChristmasPeriod. It is shown once, for a
          // non-basic call, only while festive mode is on and was accepted through dialog 702.
@@ -1872,7 +1873,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             return false;
          }
 
-         dialogID = 703;
+         dialogID = BASE_DIALOG_XMAS_REVERT;
       }
 
       this.showDialog(dialogID);
@@ -1880,36 +1881,36 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
    }
 
    public void startExportFileIntent(String title) {
-      Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-      intent.addCategory("android.intent.category.OPENABLE");
+      Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+      intent.addCategory(Intent.CATEGORY_OPENABLE);
       intent.setType("*/*");
-      intent.putExtra("android.intent.extra.TITLE", title);
-      this.startActivityForResult(intent, 7003);
+      intent.putExtra(Intent.EXTRA_TITLE, title);
+      this.startActivityForResult(intent, SAVE_OTHER_FILE);
    }
 
    public void startExportStatsIntent() {
       String title = this.Get_AppTitle();
-      Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-      intent.addCategory("android.intent.category.OPENABLE");
+      Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+      intent.addCategory(Intent.CATEGORY_OPENABLE);
       intent.setType("*/*");
-      intent.putExtra("android.intent.extra.TITLE", title + ".stats");
-      this.startActivityForResult(intent, 7001);
+      intent.putExtra(Intent.EXTRA_TITLE, title + STATS_FILE_EXTENSION);
+      this.startActivityForResult(intent, SAVE_STATS_FILE);
    }
 
    public void startImportFileIntent() {
-      Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-      intent.addCategory("android.intent.category.OPENABLE");
+      Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+      intent.addCategory(Intent.CATEGORY_OPENABLE);
       intent.setType("*/*");
-      this.startActivityForResult(intent, 7004);
+      this.startActivityForResult(intent, LOAD_OTHER_FILE);
    }
 
    public void startImportStatsIntent() {
       String title = this.Get_AppTitle();
-      Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-      intent.addCategory("android.intent.category.OPENABLE");
+      Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+      intent.addCategory(Intent.CATEGORY_OPENABLE);
       intent.setType("*/*");
-      intent.putExtra("android.intent.extra.TITLE", title + ".stats");
-      this.startActivityForResult(intent, 7002);
+      intent.putExtra(Intent.EXTRA_TITLE, title + STATS_FILE_EXTENSION);
+      this.startActivityForResult(intent, LOAD_STATS_FILE);
    }
 
    public void switchOffFestiveMode() {
@@ -1927,7 +1928,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
             thresholds = ratingMessageThresholds_Paid;
          }
 
-         byte multiplier = 1;
+         int multiplier = 1;
          String packageName = this.getApplicationContext().getPackageName();
          if (packageName.contains("zalnovik.rr")) {
             multiplier = 2;
@@ -1944,7 +1945,7 @@ public abstract class AIFBase_Core extends GooglePlusGameActivity_4 implements H
          for(int i = 0; i < thresholds.length; ++i) {
             if (this.mRatingMessageCounterBase == thresholds[i] * multiplier) {
                if (this.mActivityHandler != null) {
-                  this.mActivityHandler.sendMessageDelayed(this.mActivityHandler.obtainMessage(806), 1000L);
+                  this.mActivityHandler.sendMessageDelayed(this.mActivityHandler.obtainMessage(MESSAGE_SHOW_BASE_RATING_POPUP), 1000L);
                }
 
                return true;
