@@ -225,8 +225,8 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         for (Map.Entry<DatabaseReference, Long> entry : mReferencesDataUse.entrySet())
         {
             DatabaseReference reference = entry.getKey();
-            Long listener = entry.getValue();
-            Log.v("Multiplayer", String.valueOf(count) + ": " + reference.toString() + "         " + listener.toString());
+            Long dataUse = entry.getValue();
+            Log.v("Multiplayer", String.valueOf(count) + ": " + reference.toString() + "         " + dataUse.toString());
             ++count;
         }
         Log.v("Multiplayer", "/////////////////////////////////////////////////////////////////////////////////////");
@@ -355,11 +355,9 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
             return;
         }
         String playerId;
-        MultiplayerInvite anInvite;
         for (Map.Entry<String, MultiplayerInvite> entry : mMultiplayerInviteList.i.entrySet())
         {
             playerId = entry.getKey();
-            anInvite = entry.getValue();
             loadPlayerToHashMap(mInvitePlayers, playerId);
         }
     }
@@ -510,11 +508,11 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                         mImageManager.loadImage(new ImageManager.OnImageLoadedListener()
                         {
                             @Override
-                            public void onImageLoaded(Uri uri, Drawable drawable, boolean b)
+                            public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable)
                             {
                                 // A failure is only logged. A null drawable is not cached, so a
                                 // later call starts the download again.
-                                if (!b)
+                                if (!isRequestedDrawable)
                                 {
                                     Log.e("Multiplayer", "player image wasn't loaded");
                                 }
@@ -969,15 +967,15 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
             return;
         }
         String playerId = aPlayer.getPlayerId();
-        int aCount = 0;
+        int existingIndex = 0;
         // Move-to-front list capped at MAX_RECENT_OPPONENTS, newest at index 0. Example: [A, B, C]
         // plus D gives [D, A, B]; [A, B, C] plus B gives [B, A, C]. mRecentPlayers_Players must
         // stay index-aligned with the ids, since both lists are removed from at the same index.
         if (mRecentPlayers_Ids.contains(playerId))
         {
-            aCount = mRecentPlayers_Ids.indexOf(playerId);
-            mRecentPlayers_Ids.remove(aCount);
-            mRecentPlayers_Players.remove(aCount);
+            existingIndex = mRecentPlayers_Ids.indexOf(playerId);
+            mRecentPlayers_Ids.remove(existingIndex);
+            mRecentPlayers_Players.remove(existingIndex);
         }
         else
         {
@@ -1008,12 +1006,12 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
             return false;
         }
 
-        String idToken = acct.getServerAuthCode();
-        if (idToken == null)
+        String serverAuthCode = acct.getServerAuthCode();
+        if (serverAuthCode == null)
         {
             return false;
         }
-        AuthCredential authCredential = PlayGamesAuthProvider.getCredential(idToken);
+        AuthCredential authCredential = PlayGamesAuthProvider.getCredential(serverAuthCode);
         if (authCredential == null)
         {
             return false;
@@ -1084,12 +1082,12 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
 
     @Override
-    protected void onActivityResult(int respCode, int result, Intent data)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(respCode, result, data);
-        if (respCode == RC_SIGN_IN)
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RC_SIGN_IN)
         {
-            if (result != RESULT_CANCELED)
+            if (resultCode != RESULT_CANCELED)
             {
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 try
@@ -1126,11 +1124,11 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                 }
             }
         }
-        else if (respCode == RC_SEARCH_PLAYERS)
+        else if (requestCode == RC_SEARCH_PLAYERS)
         {
-            if (result != RESULT_CANCELED)
+            if (resultCode != RESULT_CANCELED)
             {
-                if (result == RESULT_OK)
+                if (resultCode == RESULT_OK)
                 {
                     // Retrieve the Player data from the Intent
                     ArrayList<Player> players = data.getParcelableArrayListExtra("player_search_results");
@@ -1138,7 +1136,6 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                     // or this throws.
                     Player player = players.get(0);
                     mSearchForPlayer = player.freeze();
-                    String test = mSearchForPlayer.getPlayerId();
                     onSearchPlayerCompleted();
                 }
             }
@@ -1266,9 +1263,9 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     {
 
         @Override
-        public void onImageLoaded(Uri uri, Drawable drawable, boolean b)
+        public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable)
         {
-            if (!b)
+            if (!isRequestedDrawable)
             {
                 Log.e("Multiplayer", "player image wasn't loaded");
             }
@@ -1852,7 +1849,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                     hasMatches =  dataSnapshot.getChildrenCount() > 0;
                 }
                 // With no matches, multiplayer is switched off and the Firebase data and account
-                // are deleted with switchping true. That path ends in signOut(true), which starts
+                // are deleted with signingBackIn true. That path ends in signOut(true), which starts
                 // a new sign-in.
                 if (!hasMatches)
                 {
@@ -1949,14 +1946,14 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                         String aName = mFirebaseUser.getDisplayName();
                         if (mMultiplayerUser_Temp.n != null && !mMultiplayerUser_Temp.n.equals(aName))
                         {
-                            getDatabaseReference().child(USERS).child(mThisPlayer_GPGId).child("n").setValue(aName);
+                            getDatabaseReference().child(USERS).child(mThisPlayer_GPGId).child(MultiplayerUser.USERNAME).setValue(aName);
                         }
                     }
 
 
                     if (!mUserInDatabase)
                     {
-                        getDatabaseReference().child(USERS).child(mThisPlayer_GPGId).child("lo").setValue(ServerValue.TIMESTAMP);
+                        getDatabaseReference().child(USERS).child(mThisPlayer_GPGId).child(MultiplayerUser.LAST_ONLINE).setValue(ServerValue.TIMESTAMP);
 
                     }
 
@@ -2021,7 +2018,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         {
             return;
         }
-        getDatabaseReference().child(USERS).child(mThisPlayer_GPGId).child("lo").setValue(ServerValue.TIMESTAMP);
+        getDatabaseReference().child(USERS).child(mThisPlayer_GPGId).child(MultiplayerUser.LAST_ONLINE).setValue(ServerValue.TIMESTAMP);
     }
 
 
@@ -2036,14 +2033,13 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     public void addServerTimerDelayListener()
     {
         // This listener stays attached, so mServerTimeOffset follows every update of this value.
-        DatabaseReference lastOnlineRef = FirebaseDatabase.getInstance().getReference(".info/serverTimeOffset");
+        DatabaseReference serverTimeOffsetRef = FirebaseDatabase.getInstance().getReference(".info/serverTimeOffset");
         ValueEventListener aListener = new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
             {
-                double offset = dataSnapshot.getValue(double.class);
-                mServerTimeOffset = offset;
+                mServerTimeOffset = dataSnapshot.getValue(double.class);
             }
 
 
@@ -2053,7 +2049,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
             }
         };
-        registerReferenceListener(lastOnlineRef, aListener);
+        registerReferenceListener(serverTimeOffsetRef, aListener);
     }
 
 
@@ -2161,7 +2157,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
             return;
         }
         final DatabaseReference fireRef = getDatabaseReference().child(USERS).child(mThisPlayer_GPGId).child(GAMES);
-        ValueEventListener userListener = new ValueEventListener()
+        ValueEventListener matchListListener = new ValueEventListener()
         {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot)
@@ -2208,11 +2204,11 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
 
             }
         };
-        registerReferenceListener(fireRef, userListener);
+        registerReferenceListener(fireRef, matchListListener);
     }
 
 
-    protected void deleteFirebaseDataAndUser(final boolean switchping)
+    protected void deleteFirebaseDataAndUser(final boolean signingBackIn)
     {
         // Every listener is detached first, so no load or create logic reacts while the data is
         // being removed.
@@ -2235,7 +2231,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                 {
                     mUserInDatabase = false;
                     removeAllReferenceListeners();
-                    deleteFirebaseUser(switchping);
+                    deleteFirebaseUser(signingBackIn);
                 }
             }
 
@@ -2244,9 +2240,9 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
             public void onCancelled(DatabaseError databaseError)
             {
                 Log.w("AIF_SIGNIN", "loadUserDataFromDatabase  User load onCancelled", databaseError.toException());
-                // When switchping is true, the failure callback is skipped. A cancelled read
+                // When signingBackIn is true, the failure callback is skipped. A cancelled read
                 // always signs out without signing back in.
-                if (!switchping)
+                if (!signingBackIn)
                 {
                     onFirebaseAccountDeleteFailure();
                 }
@@ -2257,7 +2253,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     }
 
 
-    protected void deleteFirebaseUser(final boolean switchping)
+    protected void deleteFirebaseUser(final boolean signingBackIn)
     {
         // Does nothing without a Firebase user: no callback and no sign-out.
         if (mFirebaseUser != null)
@@ -2267,9 +2263,9 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                 @Override
                 public void onComplete(Task<Void> task)
                 {
-                    // When switchping is true, neither callback runs and signOut signs straight
+                    // When signingBackIn is true, neither callback runs and signOut signs straight
                     // back in. Otherwise the outcome is reported and the user stays signed out.
-                    if (!switchping)
+                    if (!signingBackIn)
                     {
                         if (task.isSuccessful())
                         {
@@ -2281,7 +2277,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
                         }
                     }
                     removeAllReferenceListeners();
-                    signOut(switchping);
+                    signOut(signingBackIn);
                 }
             });
         }
