@@ -816,7 +816,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         // All preferences live in this one file, so the save and load methods must use the same
         // key strings. commit writes synchronously.
         final String GOOGLE_PLAY_GAMES_DB = "GOOGLE_PLAY_GAMES_2";
-        SharedPreferences settings = getSharedPreferences(GOOGLE_PLAY_GAMES_DB, 0);
+        SharedPreferences settings = getSharedPreferences(GOOGLE_PLAY_GAMES_DB, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("mMultiplayerTokenChanged", mMultiplayerTokenChanged);
         editor.putString("mDeviceLanguage", mDeviceLanguage);
@@ -828,7 +828,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     protected void saveMultiplayerFlags()
     {
         final String GOOGLE_PLAY_GAMES_DB = "GOOGLE_PLAY_GAMES_2";
-        SharedPreferences settings = getSharedPreferences(GOOGLE_PLAY_GAMES_DB, 0);
+        SharedPreferences settings = getSharedPreferences(GOOGLE_PLAY_GAMES_DB, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("mOnlineMultiplayerEnabled", mOnlineMultiplayerEnabled);
         editor.commit();
@@ -838,7 +838,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     protected void saveRecentPlayers()
     {
         final String GOOGLE_PLAY_GAMES_DB = "GOOGLE_PLAY_GAMES_2";
-        SharedPreferences settings = getSharedPreferences(GOOGLE_PLAY_GAMES_DB, 0);
+        SharedPreferences settings = getSharedPreferences(GOOGLE_PLAY_GAMES_DB, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         String currentString = null;
@@ -942,7 +942,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     protected void loadRecentPlayers()
     {
         final String GOOGLE_PLAY_GAMES_DB = "GOOGLE_PLAY_GAMES_2";
-        SharedPreferences sharedPref = getSharedPreferences(GOOGLE_PLAY_GAMES_DB, 0);
+        SharedPreferences sharedPref = getSharedPreferences(GOOGLE_PLAY_GAMES_DB, Context.MODE_PRIVATE);
 
         mRecentPlayers_Ids.clear();
         String currentString = null;
@@ -1240,7 +1240,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
     protected void saveConnectOnStartSetting()
     {
         final String GOOGLE_PLAY_GAMES_DB = "GOOGLE_PLAY_GAMES_2";
-        SharedPreferences settings = getSharedPreferences(GOOGLE_PLAY_GAMES_DB, 0);
+        SharedPreferences settings = getSharedPreferences(GOOGLE_PLAY_GAMES_DB, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("mConnectOnStart", mConnectOnStart);
         editor.commit();
@@ -1315,7 +1315,7 @@ public abstract class GooglePlusGameActivity_4  extends FragmentActivity
         if (isGoogleCompatible())
         {
             final String GOOGLE_PLAY_GAMES_DB = "GOOGLE_PLAY_GAMES_2";
-            SharedPreferences sharedPref = getSharedPreferences(GOOGLE_PLAY_GAMES_DB, 0);
+            SharedPreferences sharedPref = getSharedPreferences(GOOGLE_PLAY_GAMES_DB, Context.MODE_PRIVATE);
 
             mConnectOnStart = sharedPref.getBoolean("mConnectOnStart", false);
 

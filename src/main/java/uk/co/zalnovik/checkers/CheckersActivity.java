@@ -2639,7 +2639,7 @@ public class CheckersActivity extends AIFBase {
 				
 				mStatsPerLevel[i] = new StatsForLevel();
 			}
-			SharedPreferences settings = getSharedPreferences(CHECKERS_PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(CHECKERS_PREFS_NAME, Context.MODE_PRIVATE);
 			// The status bar is hidden by default except on large screens.
 			mHideStatusBar = settings.getBoolean("statusBar", mGeneralScreenSize != SCREEN_SIZE_LARGE);
 			mScreenTransitions = settings.getBoolean("screenTransitions", true);
@@ -2823,7 +2823,7 @@ public class CheckersActivity extends AIFBase {
 	public boolean saveCurrentGame(boolean aRecordsOnly) {
 
 		// Save preferences
-		SharedPreferences settings = getSharedPreferences(CHECKERS_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(CHECKERS_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
     	editor.putBoolean("statusBar", mHideStatusBar);
     	editor.putBoolean("screenTransitions", mScreenTransitions);
